@@ -1,0 +1,38 @@
+package app.ads;
+
+import android.content.Context;
+
+import com.google.android.gms.internal.ads.a90;
+import com.google.android.gms.internal.ads.p10;
+
+import app.ads.b_2;
+import v2.e_2;
+
+/**
+ * Runnable that starts one load with the stored context, unit id, request and callback, so the
+ * load can be posted to run later.
+ */
+public final class AdLoadTask implements Runnable {
+  public final Context context;
+  public final String adUnitId;
+  public final e_2 adRequest;
+  public final b_2 callback;
+  public AdLoadTask(Context ctx, String str, e_2 adRequest, b_2 callback) {
+    this.context = ctx;
+    this.adUnitId = str;
+    this.adRequest = adRequest;
+    this.callback = callback;
+  }
+  @Override
+  public final void run() {
+    Context ctx = this.context;
+    String str = this.adUnitId;
+    e_2 adRequest = this.adRequest;
+    b_2 callback = this.callback;
+    try {
+      new p10(ctx, str).f(adRequest.a(), callback);
+    } catch (IllegalStateException e) {
+      a90.c(ctx).a(e, "InterstitialAd.load");
+    }
+  }
+}

@@ -1,0 +1,269 @@
+package app.drawing.tasks;
+
+import android.app.Activity;
+import android.app.ProgressDialog;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.os.AsyncTask;
+import android.view.View;
+import android.view.WindowManager;
+import android.widget.RelativeLayout;
+import android.widget.Toast;
+
+import com.dalnono.drawingview.DrawingView;
+
+import java.io.File;
+import java.io.IOException;
+import java.lang.ref.WeakReference;
+
+import app.drawing.model.Drawing;
+import app.gallery.MyDrawingFragment;
+import app.support.Initializer;
+import app.utils.FileUtils;
+import my.one.studio.draw.animation.R;
+import my.one.studio.draw.animation.activity.MainActivity;
+
+/**
+ * Writes the current project to the "myfirst" preferences and the "Draw3D" + projectId directory,
+ * and updates the gallery list. LoadProjectTask reads the same keys and files back.
+ */
+public class SaveProjectTask extends AsyncTask<Void, String, Void> {
+    private final WeakReference<Context> contextRef;
+    SharedPreferences.Editor prefsEditor;
+    Bitmap thumbnail = null;
+    String title;
+    Activity activity;
+    int penType, color, brushSize, resolution, opacity,
+            projectId, imagePosition, frameIndex;
+    int selectedFrame, selectedLayer, frameRate;
+    SharedPreferences prefs;
+    Boolean replaceFrame, appendFrame, openAfterSave;
+    private WeakReference<DrawingView> drawingViewRef;
+    static int UI_FLAGS = View.SYSTEM_UI_FLAG_FULLSCREEN |
+            View.SYSTEM_UI_FLAG_HIDE_NAVIGATION |
+            View.SYSTEM_UI_FLAG_LAYOUT_STABLE |
+            View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION |
+            View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN |
+            View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY;
+    private ProgressDialog progressDialog;
+
+    public SaveProjectTask(Context contextRef, DrawingView drawingView, RelativeLayout layout,
+                           Boolean replaceFrame, int frameIndex, int projectId, int penType, int color,
+                           int brushSize, int imagePosition, int selLay, Boolean appendFrame,
+                           Boolean openAfterSave, int selFram, int frmRate, String title,
+                           int resolution, int opacity, ProgressDialog progressDialog) {
+        this.contextRef = new WeakReference<>(contextRef);
+        this.drawingViewRef = new WeakReference<>(drawingView);
+        WeakReference<RelativeLayout> layoutRef = new WeakReference<>(layout);
+
+        this.replaceFrame = replaceFrame;
+        this.frameIndex = frameIndex;
+        this.projectId = projectId;
+        this.selectedLayer = selLay;
+        this.penType = penType;
+        this.color = color;
+        this.brushSize = brushSize;
+        this.imagePosition = imagePosition;
+        this.appendFrame = appendFrame;
+        this.openAfterSave = openAfterSave;
+        this.selectedFrame = selFram;
+        this.frameRate = frmRate;
+        this.title = title;
+        this.resolution = resolution;
+        this.opacity = opacity;
+
+        this.progressDialog = progressDialog;
+    }
+
+
+    /**
+     * Runs off the UI thread and uses activity, which onPreExecute sets.
+     */
+    @Override
+    protected Void doInBackground(Void... voids) {
+        Context context = contextRef.get();
+        prefs = context.getSharedPreferences("myfirst", Context.MODE_PRIVATE);
+        prefsEditor = prefs.edit();
+
+
+        DrawingView drawingView = drawingViewRef.get();
+        drawingView.z0(drawingView.getCurrentFrame(), drawingView.getCurrentLayer());
+
+        drawingView.w0(drawingView.getCurrentFrame());
+        // A 192 by 108 thumbnail, taken after z0 and w0 run on the current frame.
+        thumbnail = drawingView.M(192, 108);
+
+
+        if (replaceFrame) {
+            // frameIndex is one-based: 3 replaces drawings entry 2. Out of range, no entry
+            // changes, but the project data below is still saved under the unchanged projectId.
+            int pos = frameIndex - 1;
+            if (MyDrawingFragment.drawings != null
+                    && MyDrawingFragment.drawings.size() > pos && pos >= 0) {
+                Drawing background = MyDrawingFragment.drawings.get(pos);
+                background.setThumbnail(thumbnail);
+                background.setNumber("" + projectId);
+                background.setName(title);
+                File oldDirectory = activity.getDir("Draw", Context.MODE_PRIVATE);
+                Uri uri = Uri.fromFile(new File(oldDirectory, "my" + projectId));
+                background.setUri(uri);
+                BitmapStorage backgroundHelper = new BitmapStorage(contextRef.get());
+                backgroundHelper.setFileName("my" + projectId)
+                        .setDirectoryName("Draw")
+                        .save(thumbnail);
+            }
+        } else if (appendFrame) {
+            if (MyDrawingFragment.drawings != null) {
+                int pos = MyDrawingFragment.drawings.size() - 1;
+                if (pos >= 0) {
+                    Drawing background = MyDrawingFragment.drawings.get(pos);
+                    background.setThumbnail(thumbnail);
+                    // The entry and every key below use the incremented id. With projectId 4 the
+                    // data goes under 5, such as "frames_size5" and thumbnail "my5".
+                    projectId = projectId + 1;
+                    background.setNumber("" + projectId);
+                    background.setName(title);
+                    File oldDirectory = activity.getDir("Draw", Context.MODE_PRIVATE);
+                    Uri uri = Uri.fromFile(new File(oldDirectory, "my" + projectId));
+                    background.setUri(uri);
+                    BitmapStorage backgroundHelper = new BitmapStorage(contextRef.get());
+                    backgroundHelper.setFileName("my" + projectId)
+                            .setDirectoryName("Draw")
+                            .save(thumbnail);
+                }
+            }
+        } else {
+            // A new project takes the next id, which is also stored as "number".
+            projectId = projectId + 1;
+            Drawing background = new Drawing();
+            background.setThumbnail(thumbnail);
+            background.setNumber("" + projectId);
+            background.setName(title);
+            File oldDirectory = activity.getDir("Draw", Context.MODE_PRIVATE);
+            Uri uri = Uri.fromFile(new File(oldDirectory, "my" + projectId));
+            background.setUri(uri);
+            BitmapStorage backgroundHelper = new BitmapStorage(contextRef.get());
+            backgroundHelper.setFileName("my" + projectId)
+                    .setDirectoryName("Draw")
+                    .save(thumbnail);
+            if (MyDrawingFragment.drawings != null)
+                MyDrawingFragment.drawings.add(background);
+            prefsEditor.putInt("number", projectId);
+        }
+        // These keys must use projectId after any increment above, to match what LoadProjectTask
+        // looks up.
+        prefsEditor.putInt("frames_size" + projectId, drawingView.getFrameSize());
+        // The frameRate put below overwrites this; for any key, the last put before apply wins.
+        prefsEditor.putInt("frames_rate" + projectId, drawingView.getFrameSize());
+        new Initializer();
+        for (int i = 0; i < drawingView.getFrameSize(); i++) {
+            prefsEditor.putInt("layers_size" + i + projectId, drawingView.N(i));
+            for (int j = 0; j < drawingView.N(i); j++) {
+                prefsEditor.putInt("layers_alpha" + i + j + projectId,
+                        drawingView.a0(i, j));
+                prefsEditor.putBoolean("layers_state" + i + j + projectId,
+                        drawingView.Z(i, j));
+                prefsEditor.putInt("layers_number" + i + j + projectId, j);
+                // The source name uses P(i) and R(i, j), while the target uses plain positions, so
+                // LoadProjectTask finds the file as "myImage" + i + j. A failed copy is only
+                // logged.
+                File oldDirectory2 = new File(activity.getDir("all", Context.MODE_PRIVATE), "bitmaps_layers" +
+                        drawingView.P(i) + drawingView.R(i, j));
+                File oldDirectory = new File(activity.getDir("Draw3D" + projectId, Context.MODE_PRIVATE),
+                        "myImage" + i + j);
+                try {
+                    FileUtils.copyFile(oldDirectory2, oldDirectory);
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
+            File oldDirectory2 = new File(activity.getDir("all", Context.MODE_PRIVATE), "bitmaps_frames" +
+                    drawingView.P(i));
+            File oldDirectory = new File(activity.getDir("Draw3D" + projectId, Context.MODE_PRIVATE),
+                    "myFrame" + i);
+            try {
+                FileUtils.copyFile(oldDirectory2, oldDirectory);
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        }
+        prefsEditor.putInt("selected_layer" + projectId, selectedLayer);
+        prefsEditor.putInt("selected_frame" + projectId, selectedFrame);
+        prefsEditor.putInt("radio_pens" + projectId, penType);
+        prefsEditor.putInt("color" + projectId, color);
+        prefsEditor.putInt("brush_size" + projectId, brushSize);
+        prefsEditor.putInt("image_position" + projectId, imagePosition);
+        prefsEditor.putInt("frames_rate" + projectId, frameRate);
+        prefsEditor.putInt("resolution" + projectId, resolution);
+        prefsEditor.putInt("opacity" + projectId, opacity);
+
+        // When the list is null or empty, earlier "namee", "numberr" and "sizee" entries stay as
+        // they were.
+        if (MyDrawingFragment.drawings != null) {
+            for (int i = 0; i < MyDrawingFragment.drawings.size(); i++) {
+                Drawing image = MyDrawingFragment.drawings.get(i);
+                String n = image.getName();
+                String nu = image.getNumber();
+                prefsEditor.putString("namee" + i, n);
+                prefsEditor.putString("numberr" + i, nu);
+                prefsEditor.putInt("sizee", MyDrawingFragment.drawings.size());
+            }
+        }
+        // apply updates the in-memory preferences at once and writes them to disk in the
+        // background.
+        prefsEditor.apply();
+        return null;
+    }
+
+    @Override
+    protected void onPostExecute(Void s) {
+        if (MyDrawingFragment.drawingRecycler != null) {
+            if (MyDrawingFragment.drawingRecycler.getAdapter() != null)
+                MyDrawingFragment.drawingRecycler.getAdapter().j();
+        }
+        if (contextRef.get() != null && !activity.isFinishing()) {
+            if (progressDialog != null && progressDialog.isShowing()) {
+                progressDialog.dismiss();
+                progressDialog = null;
+            }
+        }
+        if (openAfterSave) {
+            Intent intent = new Intent(contextRef.get(), MainActivity.class);
+            // With CLEAR_TOP, an existing MainActivity in the task comes forward, and the
+            // activities above it are finished.
+            intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+            contextRef.get().startActivity(intent);
+        } else {
+            Toast.makeText(contextRef.get(), "successful saved",
+                    Toast.LENGTH_LONG).show();
+        }
+
+    }
+
+
+    @Override
+    protected void onPreExecute() {
+        super.onPreExecute();
+        activity = (Activity)contextRef.get();
+        // A new dialog replaces the one passed to the constructor.
+        progressDialog = new ProgressDialog(contextRef.get(), R.style.CustomAlertDialog);
+        progressDialog.setMessage("Saving ...");
+        progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
+        progressDialog.setIndeterminate(true);
+        progressDialog.setCancelable(false);
+        progressDialog.getWindow().setFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE, WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
+        if (contextRef.get() != null && !activity.isFinishing()) {
+            progressDialog.show();
+            progressDialog.getWindow().getDecorView().setSystemUiVisibility(UI_FLAGS);
+            progressDialog.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
+        }
+    }
+
+
+    @Override
+    protected void onProgressUpdate(String... values) {
+    }
+}

@@ -1,0 +1,63 @@
+package app.support.util;
+
+import java.io.Serializable;
+
+public final class Pair<A, B> implements Serializable {
+    private final A first;
+    private final B second;
+
+    /**
+     * Either component may be null.
+     */
+    public Pair(A a, B b) {
+        this.first = a;
+        this.second = b;
+    }
+
+    public final A getFirst() {
+        return this.first;
+    }
+
+    public final B getSecond() {
+        return this.second;
+    }
+
+    public String toString() {
+        return "(" + this.first + ", " + this.second + ")";
+    }
+
+    public final A component1() {
+        return this.first;
+    }
+
+    public final B component2() {
+        return this.second;
+    }
+
+    public boolean equals(Object obj) {
+        if (this != obj) {
+            if (obj instanceof Pair) {
+                Pair pair = (Pair) obj;
+                if (s7.i_2.a(this.first, pair.first) && s7.i_2.a(this.second, pair.second)) {
+                    return true;
+                }
+            }
+            return false;
+        }
+        return true;
+    }
+
+    /**
+     * Hash is first * 31 + second, with null counting as 0. For example, hashes 2 and 3 give 65.
+     */
+    public int hashCode() {
+        A a = this.first;
+        int i = 0;
+        int hashCode = (a == null ? 0 : a.hashCode()) * 31;
+        B b = this.second;
+        if (b != null) {
+            i = b.hashCode();
+        }
+        return hashCode + i;
+    }
+}

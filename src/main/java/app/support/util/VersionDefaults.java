@@ -1,0 +1,17 @@
+package app.support.util;
+
+final class VersionDefaults {
+    static {
+        new VersionDefaults();
+    }
+
+    private VersionDefaults() {
+    }
+
+    /**
+     * Supplies Version.CURRENT. Each component must stay within 0..255.
+     */
+    public static final Version current() {
+        return new Version(1, 8, 22);
+    }
+}
