@@ -5,7 +5,7 @@ import android.content.Context;
 import com.google.android.gms.internal.ads.a90;
 import com.google.android.gms.internal.ads.p10;
 
-import app.ads.b_2;
+import g3.b_2;
 import v2.e_2;
 
 /**

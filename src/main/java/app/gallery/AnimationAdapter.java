@@ -117,7 +117,7 @@ public class AnimationAdapter extends RecyclerView.Adapter<AnimationAdapter.Anim
                 @Override
                 public void onClick(View v) {
                     if (listener != null) {
-                        final int pos = k();
+                        final int pos = getAdapterPosition();
                         if (pos != RecyclerView.NO_POSITION) {
                             listener.onItemClick(v, pos, image);
                         }

@@ -7,7 +7,7 @@ import android.view.View;
 import android.widget.PopupWindow;
 
 import app.model.GalleryItem;
-import app.storage.SaveBitmapTask;
+import com.dalnono.drawingview.BitmapStore;
 
 /**
  * Removes the project at the owner's position and rewrites the remaining list to preferences.
@@ -30,7 +30,7 @@ class DeleteProjectClickListener implements View.OnClickListener {
             // Remove the item from the list
             owner.adapter.items.remove(owner.position);
             // Notify the adapter of the change at this position
-            owner.adapter.m(owner.position);
+            owner.adapter.notifyItemRemoved(owner.position);
             //Notify any attached observers that the data set has changed.
             owner.adapter.notifyDataSetChanged();
         }
@@ -48,9 +48,9 @@ class DeleteProjectClickListener implements View.OnClickListener {
 
             // Bitmaps are keyed by number: the file name is "my" plus the number, inside "Draw".
             // Two items with the same number write the same file.
-            new SaveBitmapTask(owner.adapter.context)
+            new BitmapStore(owner.adapter.context)
                     .setFileName("my" + number)
-                    .setDirectoryName("Draw")
+                    .setDirectory("Draw")
                     .save(image);
             // Keys carry the index ("namee0", "numberr0", ...) and are renumbered from 0. Keys at
             // index sized and above from the longer list are not removed.

@@ -4,7 +4,7 @@ import android.content.Context;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.o_2;
+import androidx.fragment.app.FragmentPagerAdapter;
 
 import java.util.ArrayList;
 
@@ -12,7 +12,7 @@ import java.util.ArrayList;
  * Page i is fragments.get(i). The adapter keeps the passed list itself, so changes to that list
  * change the pages.
  */
-public class FragmentsPagerAdapter extends o_2 {
+public class FragmentsPagerAdapter extends FragmentPagerAdapter {
     ArrayList<Fragment> fragments;
 
     public FragmentsPagerAdapter(FragmentManager fm, Context context, ArrayList<Fragment> fragments) {

@@ -16,9 +16,9 @@ import com.bumptech.glide.Glide;
 import java.util.List;
 
 import app.model.GalleryItem;
-import b2.g_2;
-import m1.j_2;
-import v1.d_2;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions;
+import com.bumptech.glide.request.RequestOptions;
 
 import my.one.studio.draw.animation.R;
 
@@ -60,10 +60,10 @@ public class GalleryAdapter extends RecyclerView.Adapter<GalleryAdapter.GalleryV
         holder.subtitle.setText(item.getNumber());
 
         // A new options object is built on every bind.
-        g_2 requestOptions = new g_2().e().h0(30000).k(j_2.a).
-                n(R.drawable.warning);
-        Glide.with(context).n().C0(item.getSource()).F0(d_2.m()).
-                a(requestOptions).
+        RequestOptions requestOptions = new RequestOptions().centerCrop().timeout(30000).diskCacheStrategy(DiskCacheStrategy.ALL).
+                error(R.drawable.warning);
+        Glide.with(context).asDrawable().load(item.getSource()).transition(DrawableTransitionOptions.withCrossFade()).
+                apply(requestOptions).
                 into(holder.image);
 
     }
@@ -134,7 +134,7 @@ public class GalleryAdapter extends RecyclerView.Adapter<GalleryAdapter.GalleryV
                     // Long presses over empty space, where no child is found, are ignored.
                     View child = recyclerView.findChildViewUnder(e.getX(), e.getY());
                     if (child != null && listener != null) {
-                        listener.onItemLongClick(child, recyclerView.k0(child));
+                        listener.onItemLongClick(child, recyclerView.getChildAdapterPosition(child));
                     }
                 }
             });
@@ -146,7 +146,7 @@ public class GalleryAdapter extends RecyclerView.Adapter<GalleryAdapter.GalleryV
             // Because of short-circuiting, the detector only sees events that land on a child
             // while a listener is set.
             if (child != null && listener != null && detector.onTouchEvent(event)) {
-                listener.onItemClick(child, view.k0(child));
+                listener.onItemClick(child, view.getChildAdapterPosition(child));
             }
             // Always false, so the RecyclerView still gets every event and scrolls normally. Click
             // detection here only observes.

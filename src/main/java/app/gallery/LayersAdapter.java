@@ -137,7 +137,7 @@ public class LayersAdapter extends RecyclerView.Adapter<LayersAdapter.LayerViewH
                 @Override
                 public void onClick(View v) {
                     if (listener != null) {
-                        final int pos = k();
+                        final int pos = getAdapterPosition();
                         if (pos != RecyclerView.NO_POSITION) {
                             listener.onHideClick(v, pos);
                         }
@@ -151,7 +151,7 @@ public class LayersAdapter extends RecyclerView.Adapter<LayersAdapter.LayerViewH
                 @Override
                 public void onClick(View v) {
                     if (listener != null) {
-                        final int pos = k();
+                        final int pos = getAdapterPosition();
                         if (pos != RecyclerView.NO_POSITION) {
                             listener.onLayerClick(v, pos, image);
                         }

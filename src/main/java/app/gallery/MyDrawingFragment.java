@@ -19,7 +19,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.HashSet;
 
-import app.drawing.tasks.BitmapLoader;
+import com.dalnono.drawingview.BitmapStore;
 import app.model.GalleryItem;
 import app.premium.AdPolicy;
 import my.one.studio.draw.animation.R;
@@ -121,7 +121,7 @@ public class MyDrawingFragment extends Fragment {
                 name = sharedPreferences.getString("namee" + i, name);
                 // Each bitmap lives in the private "Draw" directory as "my"+number. For example,
                 // number "3" maps to file "my3".
-                Bitmap map = new BitmapLoader(getActivity()).withFileName("my" + number).inDirectory("Draw").load();
+                Bitmap map = new BitmapStore(getActivity()).setFileName("my" + number).setDirectory("Draw").load();
                 File file = getActivity().getDir("Draw", Context.MODE_PRIVATE);
                 File mypath = new File(file, "my" + number);
                 Uri uri = Uri.fromFile(mypath);

@@ -84,7 +84,7 @@ public class SavedProjectsAdapter extends RecyclerView.Adapter<SavedProjectsAdap
                 @Override
                 public void onClick(View v) {
                     if (listener != null) {
-                        final int position = k();
+                        final int position = getAdapterPosition();
                         if (position != RecyclerView.NO_POSITION) {
                             listener.onSettingsClick(position);
                         }

@@ -54,7 +54,7 @@ class SettingsPopupListener implements View.OnClickListener {
         // attached to the same inflated views.
         popupWindow.showAsDropDown(view);
 
-        LinearLayout line1 = popupView.findViewById(wseemann.media.R.id.line1);
+        LinearLayout line1 = popupView.findViewById(R.id.line1);
         line1.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -72,7 +72,7 @@ class SettingsPopupListener implements View.OnClickListener {
             }
         });
 
-        LinearLayout line3 = popupView.findViewById(wseemann.media.R.id.line3);
+        LinearLayout line3 = popupView.findViewById(R.id.line3);
         line3.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

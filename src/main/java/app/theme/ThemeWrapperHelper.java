@@ -6,7 +6,7 @@ import android.util.AttributeSet;
 
 import androidx.appcompat.view.ContextThemeWrapper;
 
-import o4.b_2;
+import my.one.studio.draw.animation.R;
 
 /**
  * Helper that wraps a context with the theme overlay given by a view's style attributes.
@@ -18,8 +18,8 @@ public class ThemeWrapperHelper {
     /**
      * Attributes read for the theme and the theme overlay
      */
-    private static final int[] themeAttrs = new int[]{android.R.attr.theme, b_2.N};
-    private static final int[] styleAttrs = new int[]{b_2.x};
+    private static final int[] themeAttrs = new int[]{android.R.attr.theme, R.attr.theme};
+    private static final int[] styleAttrs = new int[]{R.attr.materialThemeOverlay};
 
     /**
      * Uses android:theme when it is set. Only when it is unset (resource id 0) does it fall back

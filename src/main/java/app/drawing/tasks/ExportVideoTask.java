@@ -21,7 +21,7 @@ import java.util.UUID;
 import my.one.studio.draw.animation.R;
 
 /**
- * Calls B0 with a fresh file name off the UI thread, then sends a media scan request for the
+ * Calls exportVideo with a fresh file name off the UI thread, then sends a media scan request for the
  * public Movies directory.
  */
 public class ExportVideoTask extends AsyncTask<Void, String, Void> {
@@ -51,7 +51,7 @@ public class ExportVideoTask extends AsyncTask<Void, String, Void> {
         activity = (Activity)contextRef.get();
         // A random UUID makes each export name unique, in the form "Video" + uuid + ".mp4".
         String name = "Video" + UUID.randomUUID() + ".mp4";
-        drawingView.B0(name);
+        drawingView.exportVideo(name);
         final Intent intent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
         // The scan request names the Movies directory itself, not the exported file.
         File f = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MOVIES);

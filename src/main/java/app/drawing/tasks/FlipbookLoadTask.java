@@ -8,11 +8,12 @@ import android.view.WindowManager;
 
 import app.gallery.AnimationAdapter;
 import app.gallery.LayersAdapter;
-import model.Frame;
-import model.LayerItem;
+import app.model.Frame;
+import app.model.LayerItem;
 import model.Thumbnail;
 
 import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.target.Target;
 import com.dalnono.drawingview.DrawingView;
 
 import java.io.IOException;
@@ -50,7 +51,7 @@ public class FlipbookLoadTask extends AsyncTask<Void, String, Void> {
     AnimationAdapter timeline;
     private LayersAdapter thumbnailTimeline;
     static int systemUiFlags = 5894;
-    final Set<c2.h_2> pendingTargets = new HashSet<c2.h_2>();
+    final Set<Target> pendingTargets = new HashSet<Target>();
 
     private ArrayList<Thumbnail> thumbnails;
 
@@ -114,19 +115,19 @@ public class FlipbookLoadTask extends AsyncTask<Void, String, Void> {
         DrawingView     drawingView = viewRef.get();
         loadThumbnails();
         FlipbookLoadTask.frames.clear();
-        drawingView.G();
+        drawingView.removeFirstFrame();
 
         int addIndex = 0;
 
         for(int i = 0;i< frameCount;i++){
-            drawingView.c0(i,0,255);
+            drawingView.setAlphaValue(i,0,255);
             addIndex++;
 
             Frame frameObject = new Frame();
             frameObject.setNumber(addIndex);
             frameObject.setThumbnail(null);
 
-            drawingView.e0(i);
+            drawingView.addEmptyFrame(i);
             // After the clear, the size equals i on each pass, so this appends.
             if(FlipbookLoadTask.frames.size() >= i)FlipbookLoadTask.frames.add(i, frameObject);
             else    FlipbookLoadTask.frames.add(frameObject);
@@ -185,7 +186,7 @@ public class FlipbookLoadTask extends AsyncTask<Void, String, Void> {
                 { if (!activity.isFinishing() && !activity.isDestroyed() ) {
                     // Loads start only while the activity is alive, because Glide rejects a
                     // destroyed activity.
-                    Glide.with(activity).g().C0(item.getUrl()).l().v0(target);
+                    Glide.with(activity).asBitmap().load(item.getUrl()).dontTransform().into(target);
                 }
                 }
             }
@@ -193,7 +194,7 @@ public class FlipbookLoadTask extends AsyncTask<Void, String, Void> {
 
 
         }
-        DrawActivity.frameList.r1(timeline.selectedPosition);
+        DrawActivity.frameList.scrollToPosition(timeline.selectedPosition);
     }
 
     @Override
@@ -214,7 +215,7 @@ public class FlipbookLoadTask extends AsyncTask<Void, String, Void> {
         progressDialog.setIndeterminate(false);
         progressDialog.setCancelable(false);
         progressDialog.setCanceledOnTouchOutside(false);
-        // Max is the page count. FrameImageTarget sets the progress from view.j0().
+        // Max is the page count. FrameImageTarget sets the progress from view.getDrawCount().
         progressDialog.setMax(frameCount);
         progressDialog.getWindow().setFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE,
                 WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);

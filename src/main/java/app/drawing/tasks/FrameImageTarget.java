@@ -9,19 +9,21 @@ import android.util.Log;
 
 import app.gallery.AnimationAdapter;
 import app.gallery.LayersAdapter;
-import model.Frame;
-import model.LayerItem;
+import app.model.Frame;
+import app.model.LayerItem;
 import model.Thumbnail;
 
+import com.bumptech.glide.request.target.CustomTarget;
+import com.bumptech.glide.request.transition.Transition;
 import com.dalnono.drawingview.DrawingView;
 
 import java.util.ArrayList;
 
 /**
  * Image callback for the flipbook page at position index. It closes the shared dialog once
- * view.j0() equals the number of thumbnails.
+ * view.getDrawCount() equals the number of thumbnails.
  */
-class FrameImageTarget extends c2.c_2<Bitmap> {
+class FrameImageTarget extends CustomTarget<Bitmap> {
     private final int index;
 
     DrawingView view;
@@ -52,19 +54,19 @@ class FrameImageTarget extends c2.c_2<Bitmap> {
     }
 
     @Override
-    public void h(Drawable placeholder) {
+    public void onLoadStarted(Drawable placeholder) {
 
 
     }
 
     @Override
-    public void c(Drawable errorDrawable) {
+    public void onLoadFailed(Drawable errorDrawable) {
         Log.d("Glide","image Failed : "+index);
 
         if (view != null) {
-            view.a();
+            view.incrementStrokeCount();
             // Close the dialog once every image has been handled
-            if(thumbnails.size() == view.j0()) {
+            if(thumbnails.size() == view.getDrawCount()) {
 
                 // Nulling only clears this target's copy. Other targets still hold the dialog, and
                 // isShowing stops a second dismiss.
@@ -81,17 +83,17 @@ class FrameImageTarget extends c2.c_2<Bitmap> {
     }
 
     @Override
-    public void j(Drawable placeholder) {
+    public void onLoadCleared(Drawable placeholder) {
 
     }
 
     @Override
-    public void a() {
+    public void onStart() {
 
     }
 
     @Override
-    public void d() {
+    public void onStop() {
 
     }
 
@@ -101,7 +103,7 @@ class FrameImageTarget extends c2.c_2<Bitmap> {
     }
 
     @Override
-    public void f(final Bitmap bitmap, d2.d_2<? super Bitmap> transition) {
+    public void onResourceReady(final Bitmap bitmap, Transition<? super Bitmap> transition) {
         if (view != null) {
             // Bound to the thread calling this method, so posted work runs there.
             final Handler handler = new Handler();
@@ -111,7 +113,7 @@ class FrameImageTarget extends c2.c_2<Bitmap> {
                 public void run() {
                     try {
 
-                        view.M0(bitmap, index);
+                        view.saveLayerToFile(bitmap, index);
 
                         // Views, adapters and the dialog are touched only inside this posted
                         // runnable.
@@ -119,12 +121,12 @@ class FrameImageTarget extends c2.c_2<Bitmap> {
                             @Override
                             public void run() {
 
-                                view.a();
+                                view.incrementStrokeCount();
                                 Log.d("Glide","indice : "+index);
 
                               if (activity != null && !activity.isFinishing() ) {
                                 if (progressDialog != null && progressDialog.isShowing()) {
-                                    progressDialog.setProgress(view.j0());
+                                    progressDialog.setProgress(view.getDrawCount());
                                 }}
 
                                 // Thumbnails are fixed at 120x70, whatever the source aspect
@@ -151,13 +153,13 @@ class FrameImageTarget extends c2.c_2<Bitmap> {
                                 }
                                 // Runs once every page has been handled, and selects the last
                                 // frame in both the view and the adapter.
-                                if(thumbnails.size() == view.j0()) {
+                                if(thumbnails.size() == view.getDrawCount()) {
 
-                                    view.setCurrentFrameLoadExemples(view.j0() - 1);
-                                    timeline.selectedPosition = view.j0() -1 ;
+                                    view.setCurrentFrameLoadExemples(view.getDrawCount() - 1);
+                                    timeline.selectedPosition = view.getDrawCount() -1 ;
 
-                                    timeline.j();
-                                    flipbookTimeline.j();
+                                    timeline.notifyDataSetChanged();
+                                    flipbookTimeline.notifyDataSetChanged();
 
                                     if (activity != null && !activity.isFinishing() ) {
                                         if (progressDialog != null && progressDialog.isShowing()) {

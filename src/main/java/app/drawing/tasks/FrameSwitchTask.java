@@ -10,7 +10,7 @@ import com.dalnono.drawingview.DrawingView;
 import java.lang.ref.WeakReference;
 
 /**
- * Waits for the previous frame via c1, then calls d0 off the UI thread.
+ * Waits for the previous frame via isFrameHidden, then calls addFrameWithLayer off the UI thread.
  */
 public class FrameSwitchTask extends AsyncTask<Void, String, Void> {
     private final WeakReference<Context> contextRef;
@@ -35,20 +35,20 @@ public class FrameSwitchTask extends AsyncTask<Void, String, Void> {
     protected Void doInBackground(Void... voids) {
         DrawingView drawingView = drawingViewRef.get();
         activity = (Activity)contextRef.get();
-        // c1 is polled with no pause. After 7000 ms the loop ends, and d0 runs anyway. For
+        // isFrameHidden is polled with no pause. After 7000 ms the loop ends; it adds anyway. For
         // frameIndex 0, prev is -1.
         long start = System.currentTimeMillis(); // set upper bound to wait for frame
         int prev = frameIndex - 1;
-        while (!drawingView.c1(prev)) {
+        while (!drawingView.isFrameHidden(prev)) {
             if (System.currentTimeMillis() - start >= 7000) break;
         }
-        drawingView.d0(frameIndex, layerIndex, showLayer, true);
+        drawingView.addFrameWithLayer(frameIndex, layerIndex, showLayer, true);
         return null;
     }
 
     @Override
     protected void onPostExecute(Void s) {
-        // The view is invalidated here, on the UI thread, after d0 has finished.
+        // The view is invalidated here, on the UI thread, after addFrameWithLayer has finished.
         drawingViewRef.get().invalidate();
         if (contextRef.get() != null && !activity.isFinishing()) {
             if (progressDialog != null && progressDialog.isShowing()) {

@@ -10,7 +10,7 @@ import com.dalnono.drawingview.DrawingView;
 import java.lang.ref.WeakReference;
 
 /**
- * Calls the view's K for one cell off the main thread, then redraws and closes the passed dialog.
+ * Calls the view's addFrame for one cell off the main thread, then redraws and closes the passed dialog.
  */
 public class FrameUpdateTask extends AsyncTask<Void, String, Void> {
 
@@ -36,7 +36,7 @@ public class FrameUpdateTask extends AsyncTask<Void, String, Void> {
         DrawingView     drawingView = viewRef.get();
         activity = (Activity) contextRef.get();
         // Precondition: the view must still be reachable when the background work starts.
-        drawingView.K(cellX,cellY,true);
+        drawingView.addFrame(cellX,cellY,true);
 
         return null;
     }

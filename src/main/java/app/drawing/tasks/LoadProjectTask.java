@@ -18,6 +18,7 @@ import android.widget.RelativeLayout;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.dalnono.drawingview.BitmapStore;
 import com.dalnono.drawingview.DrawingView;
 
 import java.io.File;
@@ -25,12 +26,12 @@ import java.io.IOException;
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 
-import app.drawing.model.Frame;
-import app.drawing.model.LayerItem;
+import app.model.Frame;
+import app.model.LayerItem;
 import app.gallery.AnimationAdapter;
 import app.gallery.LayersAdapter;
 import app.support.Initializer;
-import app.utils.FileUtils;
+import fileio.FileCopier;
 import my.one.studio.draw.animation.R;
 
 /**
@@ -110,7 +111,7 @@ public class LoadProjectTask extends AsyncTask<Void, String, Void> {
 
         frames.clear();
         layers.clear();
-        drawingView.G();
+        drawingView.removeFirstFrame();
         // Only frame 0 is checked. Whether "myFrame0" exists decides, for every frame, between
         // copying saved frame bitmaps and composing them below.
         File oldDirectory = new File(activity.getDir("Draw3D" + projectId, Context.MODE_PRIVATE), "myFrame" + 0);
@@ -137,7 +138,7 @@ public class LoadProjectTask extends AsyncTask<Void, String, Void> {
             Frame frame = new Frame();
             frame.setNumber(index);
 
-            drawingView.f0(i);
+            drawingView.addFrameCopy(i);
 
             // The default is the previous frame's count, so a frame without its own key repeats
             // it. With i = 1 and projectId = 7 the key is "layers_size17".
@@ -153,20 +154,20 @@ public class LoadProjectTask extends AsyncTask<Void, String, Void> {
                         "bitmaps_layers" + i + j);
                 // A failed copy is only logged, and loading goes on.
                 try {
-                    FileUtils.copyFile(oldDirectory2, bitmaps_layers);
+                    FileCopier.copy(oldDirectory2, bitmaps_layers);
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
                 if (j > 0)
-                    drawingView.i0(i, j, 0, !layerHidden);
+                    drawingView.insertLayerAt(i, j, 0, !layerHidden);
 
-                drawingView.c0(i, j, alpha);
+                drawingView.setAlphaValue(i, j, alpha);
 
                 // Only layers whose stored "layers_state" is true go into the composite. The layer
                 // item gets the same flag negated as its hidden state.
                 if (layerHidden && !oldDirectory.exists()) {
-                    Bitmap b = new BitmapStorage(activity).setFileName("myImage" + i + j)
-                            .setDirectoryName("Draw3D" + projectId).load();
+                    Bitmap b = new BitmapStore(activity).setFileName("myImage" + i + j)
+                            .setDirectory("Draw3D" + projectId).load();
                     // Each layer is drawn with its own stored alpha, or 255 when none was saved.
                     if (pa != null) {
                         pa.setAlpha(alpha);
@@ -179,10 +180,10 @@ public class LoadProjectTask extends AsyncTask<Void, String, Void> {
                 // Layer bitmaps and list items are built only for the selected frame; other frames
                 // add just a thumbnail.
                 if (i == selectedFrame) {
-                    Bitmap b1 = new BitmapStorage(activity).setFileName("myImage" + i + j)
-                            .setDirectoryName("Draw3D" + projectId).load();
+                    Bitmap b1 = new BitmapStore(activity).setFileName("myImage" + i + j)
+                            .setDirectory("Draw3D" + projectId).load();
                     if (b1 != null)
-                        drawingView.L0(b1, i, j);
+                        drawingView.insertLayerBitmap(b1, i, j);
                     Bitmap thunbnail1 = drawingView.getCurrentMiniLayer();
                     LayerItem layerItem = new LayerItem();
                     layerItem.setNumber(j);
@@ -200,23 +201,23 @@ public class LoadProjectTask extends AsyncTask<Void, String, Void> {
             File bitmaps_frames = new File(activity.getDir("all", Context.MODE_PRIVATE),
                     "bitmaps_frames" + i);
             try {
-                FileUtils.copyFile(oldDirectory2, bitmaps_frames);
+                FileCopier.copy(oldDirectory2, bitmaps_frames);
             } catch (IOException e) {
                 e.printStackTrace();
             }
             // Save before erasing, or the stored frame is blank. Erasing keeps one frame's layers
             // out of the next composite.
             if (!oldDirectory.exists()) {
-                new BitmapStorage(activity).setFileName("bitmaps_frames" + i)
-                        .setDirectoryName("all").save(b2);
+                new BitmapStore(activity).setFileName("bitmaps_frames" + i)
+                        .setDirectory("all").save(b2);
                 if (b2 != null) {
                     b2.eraseColor(Color.TRANSPARENT);
                 }
             }
             // Both paths leave the frame bitmap under "all", so the thumbnail is always read back
             // from there.
-            Bitmap bitmaps_frames2 = new BitmapStorage(activity).setFileName("bitmaps_frames" + i)
-                    .setDirectoryName("all").load();
+            Bitmap bitmaps_frames2 = new BitmapStore(activity).setFileName("bitmaps_frames" + i)
+                    .setDirectory("all").load();
 
             Bitmap thumbnail = null;
             if (bitmaps_frames2 != null) {
@@ -248,22 +249,22 @@ public class LoadProjectTask extends AsyncTask<Void, String, Void> {
         RecyclerView frameRecycler = frameRecyclerRef.get();
         RecyclerView layerRecycler = layerRecyclerRef.get();
 
-        drawingView.Q0(selectedFrame, selectedLayer);
+        drawingView.selectFrameAndLayer(selectedFrame, selectedLayer);
 
         frameAdapter.selectedPosition = selectedFrame;
         layerAdapter.selectedPosition = selectedLayer;
 
-        // When Z returns false for the selected frame and layer, the layout is raised above the
+        // When the selected frame and layer are not drawn, the layout is raised above the
         // drawing, and its listener takes every touch.
-        if (!drawingView.Z(frameAdapter.selectedPosition, layerAdapter.selectedPosition)) {
+        if (!drawingView.isPixelHidden(frameAdapter.selectedPosition, layerAdapter.selectedPosition)) {
             layout.bringToFront();
             layout.setOnTouchListener(new LayerHiddenTouchListener(this,
                     drawingView, layout));
         }
-        layerAdapter.j();
-        frameAdapter.j();
-        layerRecycler.r1(selectedLayer);
-        frameRecycler.r1(selectedFrame);
+        layerAdapter.notifyDataSetChanged();
+        frameAdapter.notifyDataSetChanged();
+        layerRecycler.scrollToPosition(selectedLayer);
+        frameRecycler.scrollToPosition(selectedFrame);
 
         if (contextRef.get() != null && !activity.isFinishing()) {
             if (progressDialog != null && progressDialog.isShowing()) {

@@ -13,16 +13,17 @@ import android.view.WindowManager;
 import android.widget.RelativeLayout;
 import android.widget.Toast;
 
+import com.dalnono.drawingview.BitmapStore;
 import com.dalnono.drawingview.DrawingView;
 
 import java.io.File;
 import java.io.IOException;
 import java.lang.ref.WeakReference;
 
-import app.drawing.model.Drawing;
+import app.model.GalleryItem;
 import app.gallery.MyDrawingFragment;
 import app.support.Initializer;
-import app.utils.FileUtils;
+import fileio.FileCopier;
 import my.one.studio.draw.animation.R;
 import my.one.studio.draw.animation.activity.MainActivity;
 
@@ -90,11 +91,11 @@ public class SaveProjectTask extends AsyncTask<Void, String, Void> {
 
 
         DrawingView drawingView = drawingViewRef.get();
-        drawingView.z0(drawingView.getCurrentFrame(), drawingView.getCurrentLayer());
+        drawingView.writeLayerBitmap(drawingView.getCurrentFrame(), drawingView.getCurrentLayer());
 
-        drawingView.w0(drawingView.getCurrentFrame());
-        // A 192 by 108 thumbnail, taken after z0 and w0 run on the current frame.
-        thumbnail = drawingView.M(192, 108);
+        drawingView.writeFrameBitmap(drawingView.getCurrentFrame());
+        // A 192 by 108 thumbnail, taken after both writes run on the current frame.
+        thumbnail = drawingView.getScaledLayer(192, 108);
 
 
         if (replaceFrame) {
@@ -103,23 +104,23 @@ public class SaveProjectTask extends AsyncTask<Void, String, Void> {
             int pos = frameIndex - 1;
             if (MyDrawingFragment.drawings != null
                     && MyDrawingFragment.drawings.size() > pos && pos >= 0) {
-                Drawing background = MyDrawingFragment.drawings.get(pos);
+                GalleryItem background = MyDrawingFragment.drawings.get(pos);
                 background.setThumbnail(thumbnail);
                 background.setNumber("" + projectId);
                 background.setName(title);
                 File oldDirectory = activity.getDir("Draw", Context.MODE_PRIVATE);
                 Uri uri = Uri.fromFile(new File(oldDirectory, "my" + projectId));
                 background.setUri(uri);
-                BitmapStorage backgroundHelper = new BitmapStorage(contextRef.get());
+                BitmapStore backgroundHelper = new BitmapStore(contextRef.get());
                 backgroundHelper.setFileName("my" + projectId)
-                        .setDirectoryName("Draw")
+                        .setDirectory("Draw")
                         .save(thumbnail);
             }
         } else if (appendFrame) {
             if (MyDrawingFragment.drawings != null) {
                 int pos = MyDrawingFragment.drawings.size() - 1;
                 if (pos >= 0) {
-                    Drawing background = MyDrawingFragment.drawings.get(pos);
+                    GalleryItem background = MyDrawingFragment.drawings.get(pos);
                     background.setThumbnail(thumbnail);
                     // The entry and every key below use the incremented id. With projectId 4 the
                     // data goes under 5, such as "frames_size5" and thumbnail "my5".
@@ -129,25 +130,25 @@ public class SaveProjectTask extends AsyncTask<Void, String, Void> {
                     File oldDirectory = activity.getDir("Draw", Context.MODE_PRIVATE);
                     Uri uri = Uri.fromFile(new File(oldDirectory, "my" + projectId));
                     background.setUri(uri);
-                    BitmapStorage backgroundHelper = new BitmapStorage(contextRef.get());
+                    BitmapStore backgroundHelper = new BitmapStore(contextRef.get());
                     backgroundHelper.setFileName("my" + projectId)
-                            .setDirectoryName("Draw")
+                            .setDirectory("Draw")
                             .save(thumbnail);
                 }
             }
         } else {
             // A new project takes the next id, which is also stored as "number".
             projectId = projectId + 1;
-            Drawing background = new Drawing();
+            GalleryItem background = new GalleryItem();
             background.setThumbnail(thumbnail);
             background.setNumber("" + projectId);
             background.setName(title);
             File oldDirectory = activity.getDir("Draw", Context.MODE_PRIVATE);
             Uri uri = Uri.fromFile(new File(oldDirectory, "my" + projectId));
             background.setUri(uri);
-            BitmapStorage backgroundHelper = new BitmapStorage(contextRef.get());
+            BitmapStore backgroundHelper = new BitmapStore(contextRef.get());
             backgroundHelper.setFileName("my" + projectId)
-                    .setDirectoryName("Draw")
+                    .setDirectory("Draw")
                     .save(thumbnail);
             if (MyDrawingFragment.drawings != null)
                 MyDrawingFragment.drawings.add(background);
@@ -160,32 +161,32 @@ public class SaveProjectTask extends AsyncTask<Void, String, Void> {
         prefsEditor.putInt("frames_rate" + projectId, drawingView.getFrameSize());
         new Initializer();
         for (int i = 0; i < drawingView.getFrameSize(); i++) {
-            prefsEditor.putInt("layers_size" + i + projectId, drawingView.N(i));
-            for (int j = 0; j < drawingView.N(i); j++) {
+            prefsEditor.putInt("layers_size" + i + projectId, drawingView.getLayerCount(i));
+            for (int j = 0; j < drawingView.getLayerCount(i); j++) {
                 prefsEditor.putInt("layers_alpha" + i + j + projectId,
-                        drawingView.a0(i, j));
+                        drawingView.getLayerAlpha(i, j));
                 prefsEditor.putBoolean("layers_state" + i + j + projectId,
-                        drawingView.Z(i, j));
+                        drawingView.isPixelHidden(i, j));
                 prefsEditor.putInt("layers_number" + i + j + projectId, j);
-                // The source name uses P(i) and R(i, j), while the target uses plain positions, so
+                // The source name uses the frame and layer ids, while the target uses plain positions, so
                 // LoadProjectTask finds the file as "myImage" + i + j. A failed copy is only
                 // logged.
                 File oldDirectory2 = new File(activity.getDir("all", Context.MODE_PRIVATE), "bitmaps_layers" +
-                        drawingView.P(i) + drawingView.R(i, j));
+                        drawingView.getFrameId(i) + drawingView.getLayerId(i, j));
                 File oldDirectory = new File(activity.getDir("Draw3D" + projectId, Context.MODE_PRIVATE),
                         "myImage" + i + j);
                 try {
-                    FileUtils.copyFile(oldDirectory2, oldDirectory);
+                    FileCopier.copy(oldDirectory2, oldDirectory);
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
             }
             File oldDirectory2 = new File(activity.getDir("all", Context.MODE_PRIVATE), "bitmaps_frames" +
-                    drawingView.P(i));
+                    drawingView.getFrameId(i));
             File oldDirectory = new File(activity.getDir("Draw3D" + projectId, Context.MODE_PRIVATE),
                     "myFrame" + i);
             try {
-                FileUtils.copyFile(oldDirectory2, oldDirectory);
+                FileCopier.copy(oldDirectory2, oldDirectory);
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -204,7 +205,7 @@ public class SaveProjectTask extends AsyncTask<Void, String, Void> {
         // they were.
         if (MyDrawingFragment.drawings != null) {
             for (int i = 0; i < MyDrawingFragment.drawings.size(); i++) {
-                Drawing image = MyDrawingFragment.drawings.get(i);
+                GalleryItem image = MyDrawingFragment.drawings.get(i);
                 String n = image.getName();
                 String nu = image.getNumber();
                 prefsEditor.putString("namee" + i, n);
@@ -222,7 +223,7 @@ public class SaveProjectTask extends AsyncTask<Void, String, Void> {
     protected void onPostExecute(Void s) {
         if (MyDrawingFragment.drawingRecycler != null) {
             if (MyDrawingFragment.drawingRecycler.getAdapter() != null)
-                MyDrawingFragment.drawingRecycler.getAdapter().j();
+                MyDrawingFragment.drawingRecycler.getAdapter().notifyDataSetChanged();
         }
         if (contextRef.get() != null && !activity.isFinishing()) {
             if (progressDialog != null && progressDialog.isShowing()) {

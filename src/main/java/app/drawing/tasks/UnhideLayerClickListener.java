@@ -2,10 +2,10 @@ package app.drawing.tasks;
 
 import android.content.DialogInterface;
 
-import app.drawing.model.LayerItem;
+import app.model.LayerItem;
 
 /**
- * Toggles the selected layer item, calls a1, and removes the touch guard.
+ * Toggles the selected layer item, calls hideLayerPixels, and removes the touch guard.
  */
 class UnhideLayerClickListener implements DialogInterface.OnClickListener {
     final LayerHiddenTouchListener listener;
@@ -21,11 +21,11 @@ class UnhideLayerClickListener implements DialogInterface.OnClickListener {
             LayerItem layerItem = LoadProjectTask.layers.get(listener.loadProjectTask.selectedLayer);
             layerItem.setHidden(!layerItem.isHidden());
 
-            listener.drawingView.a1(listener.loadProjectTask.selectedLayer);
+            listener.drawingView.hideLayerPixels(listener.loadProjectTask.selectedLayer);
             // Clearing the listener lets touches reach the drawing again.
             listener.layout.setOnTouchListener(null);
 
-            listener.loadProjectTask.layerAdapter.j();
+            listener.loadProjectTask.layerAdapter.notifyDataSetChanged();
         }
         dialog.cancel();
     }

@@ -16,7 +16,7 @@ import android.view.WindowManager;
 import android.widget.Toast;
 
 import app.gallery.AnimationAdapter;
-import model.Frame;
+import app.model.Frame;
 
 import com.dalnono.drawingview.DrawingView;
 
@@ -179,7 +179,7 @@ public class VideoFrameExtractTask extends AsyncTask<Void, String, Void> {
                     frameObject.setNumber(addIndex);
                     frameObject.setThumbnail(scaleToFit(frame,thumbWidth,thumbHeight));
 
-                    if (drawingView.g0(startIndex + 1)) {
+                    if (drawingView.addFrameReturning(startIndex + 1)) {
 
                         frames.add(startIndex + 1, frameObject);
                     }
@@ -192,7 +192,7 @@ public class VideoFrameExtractTask extends AsyncTask<Void, String, Void> {
                     int top = (height - scaledBitmap.getHeight()) / 2;
                     canvas.drawBitmap(scaledBitmap, left, top, null);
 
-                    drawingView.O0(output, startIndex + 1);
+                    drawingView.saveLayerFiles(output, startIndex + 1);
                     // Each frame goes after the previous one, so the video order is kept.
                     startIndex ++;
                 }
@@ -253,8 +253,8 @@ public class VideoFrameExtractTask extends AsyncTask<Void, String, Void> {
         }
 
         // Runs on the main thread after every insert has been made.
-        drawingView.P0(timeline.selectedPosition,timeline.selectedPosition);
-        timeline.j();
+        drawingView.loadFrame(timeline.selectedPosition,timeline.selectedPosition);
+        timeline.notifyDataSetChanged();
     }
 
     @Override

@@ -1,10 +1,13 @@
 package app.support.util;
 
-public final class LazyKt extends LazyBase {
+import kotlin.Lazy;
+import kotlin.jvm.functions.Function0;
+
+public final class LazyKt extends LazyJvmKt {
     /**
      * Delegates to the JVM variant, which returns a synchronized lazy.
      */
-    public static <T> Lazy<T> lazy(r7.a_2<? extends T> initializer) {
+    public static <T> Lazy<T> lazy(Function0<? extends T> initializer) {
         return LazyJvmKt.lazy(initializer);
     }
 }

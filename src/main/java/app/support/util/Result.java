@@ -2,6 +2,9 @@ package app.support.util;
 
 import java.io.Serializable;
 
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
+
 public final class Result<T> implements Serializable {
     public static final Companion Companion = new Companion(null);
 
@@ -39,12 +42,12 @@ public final class Result<T> implements Serializable {
         public final Throwable exception;
 
         public Failure(Throwable exception) {
-            s7.i_2.e(exception, "exception");
+            Intrinsics.checkNotNullParameter(exception, "exception");
             this.exception = exception;
         }
 
         public boolean equals(Object obj) {
-            return (obj instanceof Failure) && s7.i_2.a(this.exception, ((Failure) obj).exception);
+            return (obj instanceof Failure) && Intrinsics.areEqual(this.exception, ((Failure) obj).exception);
         }
 
         public int hashCode() {
@@ -60,7 +63,7 @@ public final class Result<T> implements Serializable {
         private Companion() {
         }
 
-        public Companion(s7.g_2 marker) {
+        public Companion(DefaultConstructorMarker marker) {
             this();
         }
     }

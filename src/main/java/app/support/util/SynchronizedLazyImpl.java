@@ -2,13 +2,18 @@ package app.support.util;
 
 import java.io.Serializable;
 
+import kotlin.Lazy;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
+
 final class SynchronizedLazyImpl<T> implements Lazy<T>, Serializable {
     private volatile Object _value;
-    private r7.a_2<? extends T> initializer;
+    private Function0<? extends T> initializer;
     private final Object lock;
 
-    public SynchronizedLazyImpl(r7.a_2<? extends T> initializer, Object obj) {
-        s7.i_2.e(initializer, "initializer");
+    public SynchronizedLazyImpl(Function0<? extends T> initializer, Object obj) {
+        Intrinsics.checkNotNullParameter(initializer, "initializer");
         this.initializer = initializer;
         this._value = UninitializedValue.INSTANCE;
         // Without an explicit lock, the instance itself is the monitor.
@@ -32,9 +37,9 @@ final class SynchronizedLazyImpl<T> implements Lazy<T>, Serializable {
             // Re-read under the lock, because another thread may have initialized it meanwhile.
             value = this._value;
             if (value == uninitialized) {
-                r7.a_2<? extends T> init = this.initializer;
-                s7.i_2.b(init);
-                value = init.b();
+                Function0<? extends T> init = this.initializer;
+                Intrinsics.checkNotNull(init);
+                value = init.invoke();
                 this._value = value;
                 // The initializer runs at most once. Dropping it releases whatever it captured.
                 this.initializer = null;
@@ -49,7 +54,7 @@ final class SynchronizedLazyImpl<T> implements Lazy<T>, Serializable {
     }
 
     // Bit 2 of the mask means the lock argument was omitted.
-    public SynchronizedLazyImpl(r7.a_2 initializer, Object obj, int mask, s7.g_2 marker) {
+    public SynchronizedLazyImpl(Function0 initializer, Object obj, int mask, DefaultConstructorMarker marker) {
         this(initializer, (mask & 2) != 0 ? null : obj);
     }
 }

@@ -1,5 +1,9 @@
 package app.support.util;
 
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.ranges.IntRange;
+
 public final class Version implements Comparable<Version> {
     public static final Version CURRENT;
     private final int code;
@@ -16,7 +20,7 @@ public final class Version implements Comparable<Version> {
 
     // Each component must fit in one byte; they are packed into a single int.
     private final int packComponents(int major, int minor, int patch) {
-        boolean z = new v7.c_2(0, 255).n(major) && new v7.c_2(0, 255).n(minor) && new v7.c_2(0, 255).n(patch);
+        boolean z = new IntRange(0, 255).contains(major) && new IntRange(0, 255).contains(minor) && new IntRange(0, 255).contains(patch);
         if (!z) {
             throw new IllegalArgumentException("Version components are out of range: " + major + "." + minor + "." + patch);
         }
@@ -26,7 +30,7 @@ public final class Version implements Comparable<Version> {
 
     @Override // java.lang.Comparable
     public int compareTo(Version other) {
-        s7.i_2.e(other, "other");
+        Intrinsics.checkNotNullParameter(other, "other");
         // No overflow: both codes lie in 0..16777215. Order is by major, then minor, then patch.
         return this.code - other.code;
     }
@@ -54,7 +58,7 @@ public final class Version implements Comparable<Version> {
         private Companion() {
         }
 
-        public Companion(s7.g_2 marker) {
+        public Companion(DefaultConstructorMarker marker) {
             this();
         }
     }

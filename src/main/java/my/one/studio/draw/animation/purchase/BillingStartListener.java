@@ -4,7 +4,7 @@ import android.util.Log;
 import android.view.View;
 import android.widget.Toast;
 
-import ads.AdPolicy;
+import app.premium.AdPolicy;
 
 import com.android.billingclient.api.Purchase;
 import com.android.billingclient.api.SkuDetails;

@@ -14,7 +14,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import ads.AdPolicy;
+import app.premium.AdPolicy;
 
 import com.android.billingclient.api.Purchase;
 import com.android.billingclient.api.SkuDetails;

@@ -59,7 +59,7 @@ public class rewardActivity extends AppCompatActivity {
                     @Override
                     public void b(n3.c_2 reward) {
                         rewardedAd = reward;
-                        watchText.setTextColor(androidx.core.content.a_2.c(rewardActivity.this, R.color.colorAccent));
+                        watchText.setTextColor(androidx.core.content.ContextCompat.getColor(rewardActivity.this, R.color.colorAccent));
                         progressBar.setVisibility(View.INVISIBLE);
                         Log.d("reward Ads", "Ad was loaded.");
                         // Ad successfully loaded.
@@ -108,7 +108,7 @@ public class rewardActivity extends AppCompatActivity {
         upgradeText = (TextView) findViewById(R.id.upgrade);
         watchText = (TextView) findViewById(R.id.watch);
         progressBar = (ProgressBar) findViewById(R.id.progress);
-        watchText.setTextColor(androidx.core.content.a_2.c(rewardActivity.this, R.color.colorAccentGray));
+        watchText.setTextColor(androidx.core.content.ContextCompat.getColor(rewardActivity.this, R.color.colorAccentGray));
 
         closeButton.setOnClickListener(new View.OnClickListener() {
             @Override

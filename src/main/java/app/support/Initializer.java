@@ -1,0 +1,7 @@
+package app.support;
+
+/**
+ * Constructed by the save and load tasks and dropped; it holds nothing.
+ */
+public class Initializer {
+}

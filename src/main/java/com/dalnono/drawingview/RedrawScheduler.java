@@ -1,0 +1,7 @@
+package com.dalnono.drawingview;
+
+/**
+ * Constructed by DrawingView and dropped; it holds nothing.
+ */
+class RedrawScheduler {
+}

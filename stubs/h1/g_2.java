@@ -1,0 +1,11 @@
+// Stand-in for the store billing library's purchase flow listener (PurchasesUpdatedListener).
+package h1;
+
+import com.android.billingclient.api.Purchase;
+import com.android.billingclient.api.e_2;
+
+import java.util.List;
+
+public interface g_2 {
+    void a(e_2 billingResult, List<Purchase> purchases);
+}
