@@ -89,7 +89,7 @@ class BillingStartListener implements d_2 {
 
     @Override
     public void b() {
-        Toast.makeText(activity, activity.getResources().getString(R.string.billing_connection_failure), Toast.LENGTH_SHORT);
+        Toast.makeText(activity, activity.getResources().getString(R.string.billing_connection_failure), Toast.LENGTH_SHORT).show();
     }
 
 
