@@ -37,6 +37,7 @@ import java.io.File;
 import java.io.IOException;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 /**
@@ -367,7 +368,7 @@ public class DrawingView extends View {
             readAttributes(attrs);
         }
         layerBitmaps = new ArrayList<>();
-        frameStrokeCounts = new ArrayList<>();
+        frameStrokeCounts = Collections.synchronizedList(new ArrayList<Integer>());
         layerOrders = new ArrayList<>();
         layerAlphas = new ArrayList<>();
         layerIds = new ArrayList<>();
@@ -2639,7 +2640,7 @@ public class DrawingView extends View {
                             }
                         }
                         if (currentLayerBitmap != null) {
-                            saveFrameBitmap(currentFrame);
+                            saveLayerState(currentFrame, currentLayer, true);
                         }
                     }
                 }
@@ -2879,8 +2880,10 @@ public class DrawingView extends View {
      * LayerSaveTask.
      */
     public void saveLayerState(int targetIndex, final int layerIndex, boolean relDraw) {
-        if (frameStrokeCounts.size() > targetIndex) {
-            frameStrokeCounts.set(targetIndex, frameStrokeCounts.get(targetIndex) + 1);
+        synchronized (frameStrokeCounts) {
+            if (frameStrokeCounts.size() > targetIndex) {
+                frameStrokeCounts.set(targetIndex, frameStrokeCounts.get(targetIndex) + 1);
+            }
         }
         Thread snapshotThread = new Thread(new LayerSaveTask(this, targetIndex, layerIndex));
         snapshotThread.start();

@@ -314,6 +314,8 @@ public class DrawActivity extends AppCompatActivity implements View.OnClickListe
                 copiedBitmap = drawingView.getSelectionBitmap();
                 break;
             case R.id.button_cut:
+                // The cut records no undo step of its own, so the layer is recorded before it.
+                drawingView.recordBitmapAction(drawingView.getLayerBitmapAt(layer), 3, layer, frame);
                 copiedBitmap = drawingView.cutSelection();
                 updateThumbnails();
                 break;
@@ -535,6 +537,8 @@ public class DrawActivity extends AppCompatActivity implements View.OnClickListe
         long start = System.currentTimeMillis();
         while (!drawingView.allFramesSaved()) {
             if (System.currentTimeMillis() - start >= 7000) break;
+            // Lets the saving threads run, and makes the loop read their counts afresh.
+            Thread.yield();
         }
     }
 
