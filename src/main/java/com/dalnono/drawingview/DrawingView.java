@@ -777,7 +777,7 @@ public class DrawingView extends View {
                 BitmapStore s = new BitmapStore(context);
                 Bitmap currentFrameBmp = s.setFileName("bitmaps_frames" + String.valueOf(frameIds.get(frameIndex))).setDirectory("all").load();
                 if (currentFrameBmp != null) {
-                    frameCanvas.drawBitmap(currentFrameBmp, 0, 0, layerPaint);
+                    frameCanvas.drawBitmap(currentFrameBmp, 0, 0, null);
                 }
                 // An odd height is trimmed by one row on API 19 and up, e.g. 1281 becomes 1280;
                 // earlier levels keep the odd height.
