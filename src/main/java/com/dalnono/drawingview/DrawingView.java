@@ -1670,9 +1670,11 @@ public class DrawingView extends View {
     }
 
     /**
-     * Background write of the live composite as the frame file; failures are only printed.
+     * Background write of the live composite as the frame file; failures are only printed. It
+     * counts as a pending save of the frame until written, like saveLayerState.
      */
     public void saveFrameBitmap(final int frameIndex) {
+        saveStarted(frameIndex, 1);
         Thread snapshotThread = new Thread(new Runnable() {
             public void run() {
                 try {
@@ -1682,6 +1684,8 @@ public class DrawingView extends View {
                     }
                 } catch (Exception e1) {
                     e1.printStackTrace();
+                } finally {
+                    saveStarted(frameIndex, -1);
                 }
             }
         });
@@ -2880,13 +2884,20 @@ public class DrawingView extends View {
      * LayerSaveTask.
      */
     public void saveLayerState(int targetIndex, final int layerIndex, boolean relDraw) {
-        synchronized (frameStrokeCounts) {
-            if (frameStrokeCounts.size() > targetIndex) {
-                frameStrokeCounts.set(targetIndex, frameStrokeCounts.get(targetIndex) + 1);
-            }
-        }
+        saveStarted(targetIndex, 1);
         Thread snapshotThread = new Thread(new LayerSaveTask(this, targetIndex, layerIndex));
         snapshotThread.start();
+    }
+
+    /**
+     * Adds delta to the frame's pending-save count, under the lock that LayerSaveTask takes.
+     */
+    void saveStarted(int frameIndex, int delta) {
+        synchronized (frameStrokeCounts) {
+            if (frameStrokeCounts.size() > frameIndex && frameIndex >= 0) {
+                frameStrokeCounts.set(frameIndex, frameStrokeCounts.get(frameIndex) + delta);
+            }
+        }
     }
 
     /**

@@ -23,11 +23,7 @@ public class LayerSaveTask implements Runnable {
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
-            synchronized (drawingView.frameStrokeCounts) {
-                if (drawingView.frameStrokeCounts.size() > frame && frame >= 0) {
-                    drawingView.frameStrokeCounts.set(frame, drawingView.frameStrokeCounts.get(frame) - 1);
-                }
-            }
+            drawingView.saveStarted(frame, -1);
         }
     }
 }
