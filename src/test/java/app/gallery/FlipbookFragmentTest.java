@@ -5,7 +5,6 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.view.MotionEvent;
@@ -29,7 +28,6 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
-import java.util.function.BooleanSupplier;
 
 import app.model.GalleryItem;
 import app.premium.AdPolicy;
@@ -37,6 +35,8 @@ import my.one.studio.draw.animation.R;
 import my.one.studio.draw.animation.activity.DrawActivity;
 import my.one.studio.draw.animation.activity.MainActivity;
 
+import static my.one.studio.draw.animation.activity.DrawScreenKit.waitFor;
+import static my.one.studio.draw.animation.activity.DrawScreenKit.forgetApp;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
@@ -50,18 +50,7 @@ public class FlipbookFragmentTest {
 
     @After
     public void tearDown() {
-        AdPolicy.setAdsRemoved(false);
-        MainActivity.currentActivity = null;
-        MyDrawingFragment.drawings = null;
-        MyDrawingFragment.drawingRecycler = null;
-    }
-
-    static void idleUntil(BooleanSupplier done, long ms) throws InterruptedException {
-        long end = System.currentTimeMillis() + ms;
-        while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
+        forgetApp();
     }
 
     /** The fragment's loaded interstitial, null when none is loaded or it was used up. */
@@ -100,9 +89,9 @@ public class FlipbookFragmentTest {
     public void listsTheFlipbooksOfTheAsset() throws Exception {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         final RecyclerView list = flipbooks(activity).rootView.findViewById(R.id.recycler_view);
-        idleUntil(() -> list.getChildCount() == 2
+        waitFor(10000, () -> list.getChildCount() == 2
                 && ((ImageView) list.getChildAt(0).findViewById(R.id.thumbnail)).getDrawable() != null
-                && ((ImageView) list.getChildAt(1).findViewById(R.id.thumbnail)).getDrawable() != null, 10000);
+                && ((ImageView) list.getChildAt(1).findViewById(R.id.thumbnail)).getDrawable() != null);
         assertEquals(2, list.getAdapter().getItemCount());
         String[] titles = {"Rolling ball", "Falling block"};
         String[] subtitles = {"2024-01-01", "2024-01-02"};
@@ -133,7 +122,7 @@ public class FlipbookFragmentTest {
         holder.itemView.layout(0, 0, 300, holder.itemView.getMeasuredHeight());
         adapter.bindViewHolder(holder, 0);
         final ImageView image = holder.itemView.findViewById(R.id.thumbnail);
-        idleUntil(() -> image.getDrawable() != null, 10000);
+        waitFor(10000, () -> image.getDrawable() != null);
         assertEquals(WARNING, centrePixel(image));
     }
 
@@ -143,7 +132,7 @@ public class FlipbookFragmentTest {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         final FlipbookFragment fragment = flipbooks(activity);
         final RecyclerView list = fragment.rootView.findViewById(R.id.recycler_view);
-        idleUntil(() -> list.getChildCount() == 2 && interstitial(fragment) != null, 5000);
+        waitFor(5000, () -> list.getChildCount() == 2 && interstitial(fragment) != null);
         assertNotNull(interstitial(fragment));
 
         tap(list, list.getChildAt(1));
@@ -158,7 +147,7 @@ public class FlipbookFragmentTest {
         ActivityController<DrawActivity> controller = Robolectric.buildActivity(DrawActivity.class, next).setup();
         final DrawActivity draw = controller.get();
         final DrawingView view = (DrawingView) ((FrameLayout) draw.findViewById(R.id.drawing_container)).getChildAt(0);
-        idleUntil(() -> view.getDrawCount() == 3, 15000);
+        waitFor(15000, () -> view.getDrawCount() == 3);
         assertEquals(3, view.getFrameSize());
         assertEquals(3, DrawActivity.frameList.getAdapter().getItemCount());
         // The last page is selected and its picture is the frame's layer.
@@ -185,7 +174,7 @@ public class FlipbookFragmentTest {
         assertTrue(AdPolicy.isAdFree());
         FlipbookFragment fragment = flipbooks(activity);
         final RecyclerView list = fragment.rootView.findViewById(R.id.recycler_view);
-        idleUntil(() -> list.getChildCount() == 2, 5000);
+        waitFor(5000, () -> list.getChildCount() == 2);
         assertNull(interstitial(fragment));
         tap(list, list.getChildAt(0));
         Intent next = shadowOf(activity).getNextStartedActivity();

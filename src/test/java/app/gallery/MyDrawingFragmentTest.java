@@ -31,12 +31,12 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import app.premium.AdPolicy;
 import my.one.studio.draw.animation.R;
 import my.one.studio.draw.animation.activity.DrawActivity;
 import my.one.studio.draw.animation.activity.MainActivity;
 
-import static app.gallery.FlipbookFragmentTest.idleUntil;
+import static my.one.studio.draw.animation.activity.DrawScreenKit.waitFor;
+import static my.one.studio.draw.animation.activity.DrawScreenKit.forgetApp;
 import static app.gallery.FlipbookFragmentTest.interstitial;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -50,10 +50,7 @@ public class MyDrawingFragmentTest {
 
     @After
     public void tearDown() {
-        AdPolicy.setAdsRemoved(false);
-        MainActivity.currentActivity = null;
-        MyDrawingFragment.drawings = null;
-        MyDrawingFragment.drawingRecycler = null;
+        forgetApp();
     }
 
     /** Writes the saved list as SaveProjectTask does: names, numbers 1.., count, thumbnails "my"+number. */
@@ -77,8 +74,8 @@ public class MyDrawingFragmentTest {
             if (f instanceof MyDrawingFragment) page = (MyDrawingFragment) f;
         }
         final MyDrawingFragment fragment = page;
-        idleUntil(() -> MyDrawingFragment.drawingRecycler.getChildCount() == cards
-                && interstitial(fragment) != null, 5000);
+        waitFor(5000, () -> MyDrawingFragment.drawingRecycler.getChildCount() == cards
+                && interstitial(fragment) != null);
         assertEquals(cards, MyDrawingFragment.drawingRecycler.getChildCount());
         return fragment;
     }
@@ -118,7 +115,7 @@ public class MyDrawingFragmentTest {
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         ((EditText) dialog.findViewById(android.R.id.edit)).setText("Sunset");
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        idleUntil(() -> "successful saved".equals(ShadowToast.getTextOfLatestToast()), 10000);
+        waitFor(10000, () -> "successful saved".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals("successful saved", ShadowToast.getTextOfLatestToast());
         first.pause().stop().destroy();
 
@@ -138,8 +135,8 @@ public class MyDrawingFragmentTest {
         ActivityController<DrawActivity> second = Robolectric.buildActivity(DrawActivity.class, next).setup();
         final DrawingView reopened =
                 (DrawingView) ((FrameLayout) second.get().findViewById(R.id.drawing_container)).getChildAt(0);
-        idleUntil(() -> reopened.getLayerBitmapAt(0) != null
-                && reopened.getLayerBitmapAt(0).getPixel(240, 240) == Color.RED, 10000);
+        waitFor(10000, () -> reopened.getLayerBitmapAt(0) != null
+                && reopened.getLayerBitmapAt(0).getPixel(240, 240) == Color.RED);
         assertEquals(1, reopened.getFrameSize());
         assertEquals(Color.RED, reopened.getLayerBitmapAt(0).getPixel(240, 240));
         assertEquals(0, reopened.getLayerBitmapAt(0).getPixel(240, 100));
@@ -162,7 +159,7 @@ public class MyDrawingFragmentTest {
         }
         menu.findViewById(R.id.line4).performClick();
         assertFalse(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().isShowing());
-        idleUntil(() -> MyDrawingFragment.drawingRecycler.getChildCount() == 2, 3000);
+        waitFor(3000, () -> MyDrawingFragment.drawingRecycler.getChildCount() == 2);
         assertEquals("Alpha", title(0));
         assertEquals("Gamma", title(1));
 

@@ -20,6 +20,8 @@ import java.util.List;
 
 import brushes.BrushManager;
 
+import my.one.studio.draw.animation.activity.DrawScreenKit;
+
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -43,20 +45,7 @@ public class DrawingRulesTest {
     }
 
     static MotionEvent touch(int action, long time, float... xy) {
-        int n = xy.length / 2;
-        MotionEvent.PointerProperties[] properties = new MotionEvent.PointerProperties[n];
-        MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[n];
-        for (int i = 0; i < n; i++) {
-            properties[i] = new MotionEvent.PointerProperties();
-            properties[i].id = i;
-            properties[i].toolType = MotionEvent.TOOL_TYPE_FINGER;
-            coords[i] = new MotionEvent.PointerCoords();
-            coords[i].x = xy[2 * i];
-            coords[i].y = xy[2 * i + 1];
-            coords[i].pressure = 1;
-            coords[i].size = 1;
-        }
-        return MotionEvent.obtain(1000, 1000 + time, action, n, properties, coords, 0, 0, 1, 1, 0, 0, 0, 0);
+        return DrawScreenKit.fingers(action, 1000, 1000 + time, xy);
     }
 
     /**

@@ -35,8 +35,10 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import app.gallery.MyDrawingFragment;
 import app.model.Frame;
 import app.model.LayerItem;
+import app.premium.AdPolicy;
 import my.one.studio.draw.animation.R;
 import video.VideoEncoder;
 
@@ -46,6 +48,33 @@ import video.VideoEncoder;
  */
 public final class DrawScreenKit {
     private DrawScreenKit() {
+    }
+
+    /** Clears the app's static state, which outlives one test in the JVM. */
+    public static void forgetApp() {
+        AdPolicy.setAdsRemoved(false);
+        MainActivity.currentActivity = null;
+        DrawActivity.frameList = null;
+        MyDrawingFragment.drawings = null;
+        MyDrawingFragment.drawingRecycler = null;
+    }
+
+    /** A touch event with one finger for each (x, y) pair, ids 0, 1, ... */
+    public static MotionEvent fingers(int action, long down, long time, float... xy) {
+        int n = xy.length / 2;
+        MotionEvent.PointerProperties[] properties = new MotionEvent.PointerProperties[n];
+        MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[n];
+        for (int i = 0; i < n; i++) {
+            properties[i] = new MotionEvent.PointerProperties();
+            properties[i].id = i;
+            properties[i].toolType = MotionEvent.TOOL_TYPE_FINGER;
+            coords[i] = new MotionEvent.PointerCoords();
+            coords[i].x = xy[2 * i];
+            coords[i].y = xy[2 * i + 1];
+            coords[i].pressure = 1;
+            coords[i].size = 1;
+        }
+        return MotionEvent.obtain(down, time, action, n, properties, coords, 0, 0, 1, 1, 0, 0, 0, 0);
     }
 
     /** Idles the main looper until the condition holds or ms pass; returns the condition. */

@@ -30,7 +30,6 @@ import org.robolectric.shadows.ShadowDialog;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
-import app.gallery.MyDrawingFragment;
 import my.one.studio.draw.animation.R;
 
 import static org.junit.Assert.assertEquals;
@@ -65,10 +64,7 @@ public class DrawScreenTest {
     @After
     public void close() {
         if (!a.isDestroyed()) controller.pause().stop().destroy();
-        MainActivity.currentActivity = null;
-        DrawActivity.frameList = null;
-        MyDrawingFragment.drawings = null;
-        MyDrawingFragment.drawingRecycler = null;
+        DrawScreenKit.forgetApp();
     }
 
     @Test
@@ -447,20 +443,7 @@ public class DrawScreenTest {
     }
 
     static MotionEvent two(int action, long down, long time, float x0, float y0, float x1, float y1) {
-        MotionEvent.PointerProperties[] properties = new MotionEvent.PointerProperties[2];
-        MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[2];
-        float[] xy = {x0, y0, x1, y1};
-        for (int i = 0; i < 2; i++) {
-            properties[i] = new MotionEvent.PointerProperties();
-            properties[i].id = i;
-            properties[i].toolType = MotionEvent.TOOL_TYPE_FINGER;
-            coords[i] = new MotionEvent.PointerCoords();
-            coords[i].x = xy[2 * i];
-            coords[i].y = xy[2 * i + 1];
-            coords[i].pressure = 1;
-            coords[i].size = 1;
-        }
-        return MotionEvent.obtain(down, time, action, 2, properties, coords, 0, 0, 1, 1, 0, 0, 0, 0);
+        return DrawScreenKit.fingers(action, down, time, x0, y0, x1, y1);
     }
 
     int px(int layer, int x, int y) {

@@ -30,10 +30,7 @@ public class MainActivityTest {
 
     @After
     public void tearDown() {
-        AdPolicy.setAdsRemoved(false);
-        MainActivity.currentActivity = null;
-        MyDrawingFragment.drawings = null;
-        MyDrawingFragment.drawingRecycler = null;
+        DrawScreenKit.forgetApp();
     }
 
     /** Job 1: the launcher shows both pages, switches them and opens a blank drawing. */

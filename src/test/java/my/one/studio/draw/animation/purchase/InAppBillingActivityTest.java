@@ -17,13 +17,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.util.function.BooleanSupplier;
 
 import app.premium.AdPolicy;
-import app.gallery.MyDrawingFragment;
 import my.one.studio.draw.animation.R;
 import my.one.studio.draw.animation.activity.MainActivity;
 
+import static my.one.studio.draw.animation.activity.DrawScreenKit.waitFor;
+import static my.one.studio.draw.animation.activity.DrawScreenKit.forgetApp;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -36,18 +36,7 @@ public class InAppBillingActivityTest {
     @After
     public void tearDown() {
         b_2.setOwnedForTest(null);
-        AdPolicy.setAdsRemoved(false);
-        MainActivity.currentActivity = null;
-        MyDrawingFragment.drawings = null;
-        MyDrawingFragment.drawingRecycler = null;
-    }
-
-    static void idleUntil(BooleanSupplier done, long ms) throws InterruptedException {
-        long end = System.currentTimeMillis() + ms;
-        while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
+        forgetApp();
     }
 
     static InAppBillingActivity premium() {
@@ -66,7 +55,7 @@ public class InAppBillingActivityTest {
     @Test
     public void showsThePriceAndTheUnpaidPurchase() throws Exception {
         final InAppBillingActivity activity = premium();
-        idleUntil(() -> text(activity, R.id.price).equals("$1.99"), 3000);
+        waitFor(3000, () -> text(activity, R.id.price).equals("$1.99"));
         assertEquals("$1.99", text(activity, R.id.price));
         assertTrue(text(activity, R.id.buyButton).contains("$1.99"));
 

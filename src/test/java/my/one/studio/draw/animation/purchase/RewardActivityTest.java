@@ -11,11 +11,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import app.gallery.MyDrawingFragment;
 import my.one.studio.draw.animation.R;
 import my.one.studio.draw.animation.activity.DrawActivity;
 import my.one.studio.draw.animation.activity.MainActivity;
 
+import static my.one.studio.draw.animation.activity.DrawScreenKit.forgetApp;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -25,9 +25,7 @@ public class RewardActivityTest {
 
     @After
     public void tearDown() {
-        MainActivity.currentActivity = null;
-        MyDrawingFragment.drawings = null;
-        MyDrawingFragment.drawingRecycler = null;
+        forgetApp();
     }
 
     static rewardActivity reward() {
