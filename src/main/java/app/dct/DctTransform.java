@@ -35,9 +35,9 @@ public class DctTransform {
                 for (int k = 0; k < 8; ++k) {
                     z += temp[j + k] * cosTable[i * 8 + k];
                 }
-                // A constant block of 10 yields 320 at block[offset] and 0 elsewhere. Truncation
-                // after adding just under ½ rounds positive values ending in exactly .5 down.
-                block[i + j + offset] = (int) (z + 0.499999999999);
+                // A constant block of 10 yields 320 at block[offset] and 0 elsewhere. Rounding down
+                // after adding just under ½ rounds values ending in exactly .5 down.
+                block[i + j + offset] = (int) Math.floor(z + 0.499999999999);
             }
         }
     }

@@ -15,6 +15,10 @@ public class DctTransformTest {
         int[] expected = new int[3 + 64];
         expected[3] = 320;
         assertArrayEquals(expected, data);
+        for (int i = 0; i < 64; i++) data[3 + i] = -10;
+        DctTransform.transformBlock(data, 3);
+        expected[3] = -320;
+        assertArrayEquals(expected, data);
     }
 
     @Test

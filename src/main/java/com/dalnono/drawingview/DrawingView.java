@@ -62,26 +62,20 @@ public class DrawingView extends View {
             }
             currentCanvas.drawPath(p, brushPaint);
 
-            // A translucent current layer cannot be painted onto the composite at full strength.
-            // The composite is rebuilt from all visible layers, each with its own alpha.
-            if (layerAlphas.get(currentFrame).get(currentLayer) < 255) {
-                if (currentLayerBitmap != null) currentLayerBitmap.eraseColor(0);
-                if (layerIds.size() > currentFrame && currentFrame >= 0) {
-                    for (int k = 0; k < layerIds.get(currentFrame).size(); k++) {
-                        if (layerOrders.size() > currentFrame && k != layerOrders.get(currentFrame).get(k)) {
-                            if (layerAlphas.size() > currentFrame) {
-                                layerPaint.setAlpha(layerAlphas.get(currentFrame).get(k));
-                            }
-                            if (layerBitmaps.get(k) != null) {
-                                layerCanvas.drawBitmap(layerBitmaps.get(k), 0, 0, layerPaint);
-                            }
+            // The composite is rebuilt from all visible layers, each with its own alpha, so the
+            // stroke stays under the layers above its own.
+            if (currentLayerBitmap != null) currentLayerBitmap.eraseColor(0);
+            if (layerIds.size() > currentFrame && currentFrame >= 0) {
+                for (int k = 0; k < layerIds.get(currentFrame).size(); k++) {
+                    if (layerOrders.size() > currentFrame && k != layerOrders.get(currentFrame).get(k)) {
+                        if (layerAlphas.size() > currentFrame) {
+                            layerPaint.setAlpha(layerAlphas.get(currentFrame).get(k));
+                        }
+                        if (layerBitmaps.get(k) != null) {
+                            layerCanvas.drawBitmap(layerBitmaps.get(k), 0, 0, layerPaint);
                         }
                     }
                 }
-            } else {
-                // At full alpha the stroke is added to the composite directly instead of
-                // rebuilding it.
-                layerCanvas.drawPath(p, brushPaint);
             }
 
             saveLayerState(currentFrame, currentLayer, true);
@@ -476,8 +470,8 @@ public class DrawingView extends View {
     }
 
     /**
-     * Draws red lines at alpha 100 every gridSize pixels, starting at 0. Height 1280 with gridSize
-     * 100 gives lines at 0 to 1100 and none at 1200.
+     * Draws red lines at alpha 100 every gridSize pixels inside the canvas, starting at 0. Height
+     * 1280 with gridSize 100 gives lines at 0 to 1200.
      */
     private static Bitmap createGridBitmap(int canvasWidth, int canvasHeight, int gridSize) {
         Bitmap returnedBitmap = Bitmap.createBitmap(canvasWidth, canvasHeight, Bitmap.Config.ARGB_8888);
@@ -489,10 +483,10 @@ public class DrawingView extends View {
         paint.setColor(Color.RED);
         paint.setAlpha(100);
         canvas.drawBitmap(returnedBitmap, new Matrix(), paint);
-        for (int i = 0; i < returnedBitmap.getHeight() / gridSize; i++) {
+        for (int i = 0; gridSize * i < returnedBitmap.getHeight(); i++) {
             canvas.drawLine(0, gridSize * i, returnedBitmap.getWidth(), gridSize * i, paint);
         }
-        for (int i = 0; i < returnedBitmap.getWidth() / gridSize; i++) {
+        for (int i = 0; gridSize * i < returnedBitmap.getWidth(); i++) {
             canvas.drawLine(gridSize * i, 0, gridSize * i, returnedBitmap.getHeight(), paint);
         }
         return bmOverlay;
@@ -1039,8 +1033,8 @@ public class DrawingView extends View {
 
     /**
      * Every toggle resets the rect to run from a quarter to two thirds of the canvas, e.g. 300 to
-     * 800 on a 1200-wide canvas. Leaving select mode also stamps any selectionBitmap and saves the
-     * layer.
+     * 800 on a 1200-wide canvas. Leaving select mode also stamps and lets go of any selectionBitmap
+     * and saves the layer.
      */
     public boolean toggleSelectionMode() {
         selectMode = !selectMode;
@@ -1053,6 +1047,7 @@ public class DrawingView extends View {
             if (selectionBitmap != null) {
                 currentCanvas.drawBitmap(selectionBitmap, selectionOffsetX, selectionOffsetY, null);
                 layerCanvas.drawBitmap(selectionBitmap, selectionOffsetX, selectionOffsetY, null);
+                selectionBitmap = null;
             }
             saveLayerState(currentFrame, currentLayer, true);
         }
@@ -1329,6 +1324,7 @@ public class DrawingView extends View {
                 if (currentLayerBitmap != null) {
                     // The outgoing composite becomes the new frame's onion skin.
                     prevFrameBitmap = currentLayerBitmap.copy(currentLayerBitmap.getConfig(), true);
+                    framePaintCanvas = new Canvas(prevFrameBitmap);
                 }
                 if (layerIds.size() > previousFrame && previousFrame >= 0 && frameIds.size() > previousFrame) {
                     for (int k = 0; k < layerIds.get(previousFrame).size(); k++) {
@@ -1546,6 +1542,7 @@ public class DrawingView extends View {
         if (frameIds.size() > previousFrame && previousFrame >= 0) {
             if (previousFrame == actionCount && currentLayerBitmap != null) {
                 prevFrameBitmap = currentLayerBitmap.copy(currentLayerBitmap.getConfig(), true);
+                framePaintCanvas = new Canvas(prevFrameBitmap);
             } else {
                 BitmapStore storeB = new BitmapStore(context);
                 Bitmap prevFrameBmp = storeB.setFileName("bitmaps_frames" + String.valueOf(frameIds.get(previousFrame))).setDirectory("all").load();
@@ -1794,12 +1791,10 @@ public class DrawingView extends View {
                     final int pointerIndex = event.findPointerIndex(activePointerId);
                     if (pointerIndex == -1) break;
                     if (!textMode) {
-                        final float x = event.getX(pointerIndex);
-                        final float y = event.getY(pointerIndex);
-                        // Pans by how far the tracked pointer moved since the previous event,
-                        // measured against pointer 0's last recorded position.
-                        final float dx = x - touchX[0];
-                        final float dy = y - touchY[0];
+                        // Pans by how far the two pointers' midpoint moved since the previous
+                        // event, so a pinch keeps its centre under the fingers.
+                        final float dx = (event.getX(0) + event.getX(1) - touchX[0] - touchX[1]) / 2;
+                        final float dy = (event.getY(0) + event.getY(1) - touchY[0] - touchY[1]) / 2;
                         translationX += dx;
                         translationY += dy;
                     }
@@ -2170,6 +2165,7 @@ public class DrawingView extends View {
                 frameIds.add(currentFrame, frameIdCounter);
                 if (currentLayerBitmap != null) {
                     prevFrameBitmap = currentLayerBitmap.copy(currentLayerBitmap.getConfig(), true);
+                    framePaintCanvas = new Canvas(prevFrameBitmap);
                 }
                 if (currentLayerBitmap != null) {
                     currentLayerBitmap.eraseColor(0);
@@ -2579,13 +2575,10 @@ public class DrawingView extends View {
             if (event.getPointerCount() > 2) {
                 return false;
             }
-            if (!textMode) {
-                // Maps the touch from view pixels to canvas pixels, e.g. translationX 100, scale 2
-                // and a touch at x 500 give 200. In text mode the event keeps view coordinates, so
-                // textX and textY are set from unmapped positions.
-                event.setLocation((((event.getX() - translationX)) / scaleFactor),
-                        ((event.getY() - translationY) / scaleFactor));
-            }
+            // Maps the touch from view pixels to canvas pixels, e.g. translationX 100, scale 2 and a
+            // touch at x 500 give 200.
+            event.setLocation((((event.getX() - translationX)) / scaleFactor),
+                    ((event.getY() - translationY) / scaleFactor));
             if (!moveMode) {
                 // Outside move mode every event moves the free corner of the selection.
                 // ACTION_DOWN below also moves the fixed corner there, so each press starts a
@@ -2646,6 +2639,7 @@ public class DrawingView extends View {
                         if (currentLayerBitmap != null) {
                             saveLayerState(currentFrame, currentLayer, true);
                         }
+                        if (drawListener != null) drawListener.onCanvasChanged();
                     }
                 }
                 if (!moveMode && !bucketFillMode) {

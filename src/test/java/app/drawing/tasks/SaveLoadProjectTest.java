@@ -159,6 +159,7 @@ public class SaveLoadProjectTest {
         click(a, R.id.button_add_layer);
         rect(a, R.id.button_black, 300, 300, 400, 400);
         row(layerList, 1, R.id.hide).performClick();
+        row(layerList, 0, R.id.hide).performClick();
         row(layerList, 0, R.id.layer_image).performClick();
         waitFor(3000, () -> view(a).allFramesSaved());
         click(a, R.id.button_save);
@@ -170,8 +171,9 @@ public class SaveLoadProjectTest {
         DrawActivity b = reopen(1, 1);
         DrawingView view = view(b);
         assertEquals(1, view.getCurrentFrame());
-        assertFalse(layers(b).get(0).isHidden());
+        assertTrue(layers(b).get(0).isHidden());
         assertTrue(layers(b).get(1).isHidden());
+        assertFalse("the bottom layer is hidden too", view.isPixelHidden(1, 0));
         assertFalse(view.isPixelHidden(1, 1));
         assertEquals(Color.BLACK, view.getLayerBitmapAt(1).getPixel(350, 350));
         assertEquals(0, composite(view).getPixel(350, 350));

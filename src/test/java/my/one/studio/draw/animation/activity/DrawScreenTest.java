@@ -160,6 +160,13 @@ public class DrawScreenTest {
         click(R.id.button_copy_frame);
         waitFor(() -> v.getFrameSize() == 3);
         assertEquals(3, a.frames.size());
+        // Picked again with the onion on, the copy shows the frame it was copied from under it.
+        click(R.id.button_onion);
+        pick(a.frameList, 2);
+        click(R.id.button_clear);
+        assertNotEquals("the onion shows the frame before", Color.WHITE, shot().getPixel(240, 300));
+        click(R.id.button_undo);
+        click(R.id.button_onion);
         pick(a.frameList, 0);
         assertEquals(0, v.getCurrentFrame());
         assertEquals(Color.BLACK, px(0, 240, 100));
@@ -187,6 +194,18 @@ public class DrawScreenTest {
         assertEquals(Color.RED, px(1, 240, 200));
         assertEquals(0, px(0, 240, 200));
         assertEquals(Color.RED, composite(240, 200));
+        // The frame picture keeps the layers' order: erasing on the top layer leaves the layer
+        // below, and a stroke on the bottom layer stays under the top one.
+        click(R.id.button_eraser);
+        stroke(40, 100, 440, 100);
+        assertEquals(Color.BLACK, composite(240, 100));
+        click(R.id.button_pen);
+        click(R.id.button_blue);
+        item(a.layerList, 0).findViewById(R.id.layer_image).performClick();
+        stroke(100, 150, 100, 250);
+        assertEquals(Color.BLUE, composite(100, 160));
+        assertEquals(Color.RED, composite(100, 200));
+        item(a.layerList, 1).findViewById(R.id.layer_image).performClick();
         item(a.layerList, 1).findViewById(R.id.hide).performClick();
         assertTrue(a.layers.get(1).isHidden());
         assertEquals(0, composite(240, 200));
@@ -272,6 +291,13 @@ public class DrawScreenTest {
         assertEquals(0, px(0, 150, 150));
         assertEquals(Color.BLACK, px(0, 350, 350));
         assertEquals(0, px(0, 250, 250));
+        // Once put down, the moved pixels are not stamped again by a later selection.
+        click(R.id.button_clear);
+        click(R.id.button_select);
+        stroke(10, 10, 50, 50);
+        click(R.id.button_copy);
+        click(R.id.button_select);
+        assertEquals(0, px(0, 350, 350));
     }
 
     /**
@@ -297,8 +323,9 @@ public class DrawScreenTest {
         paint.getTextBounds("Hi", 0, 2, base);
         float grown = text.height() / (float) base.height();
         assertTrue(grown > 1.2f);
-        assertTrue(text.left - base.left * grown > 175);
-        assertTrue(text.bottom - base.bottom * grown > 195);
+        // The text moved as far as the finger did on the canvas, from (160, 160).
+        assertEquals(160 + 30 / s, text.left - base.left * grown, 2.5);
+        assertEquals(160 + 50 / s, text.bottom - base.bottom * grown, 2.5);
     }
 
     @Test
@@ -312,6 +339,8 @@ public class DrawScreenTest {
         assertEquals(Color.BLACK, px(0, 100, 200));
         assertEquals(0, px(0, 50, 50));
         assertEquals(Color.BLUE, composite(200, 200));
+        assertEquals(Color.BLUE, a.frames.get(0).getBitmap().getPixel(20, 20));
+        assertEquals(Color.BLUE, a.layers.get(0).getBitmap().getPixel(20, 20));
         // The fill is kept with the frame: leaving the frame and coming back shows it.
         click(R.id.button_fill);
         click(R.id.button_add_frame);
@@ -324,15 +353,19 @@ public class DrawScreenTest {
     public void showsTheGridPansZoomsAndResetsTheView() {
         float fit = v.getScaleFactor();
         click(R.id.button_grid);
-        int line = shot().getPixel(100, 10);
-        assertTrue(Color.red(line) > Color.green(line));
+        Bitmap grid = shot();
+        for (int line : new int[]{grid.getPixel(100, 10), grid.getPixel(400, 10), grid.getPixel(10, 400)}) {
+            assertTrue(Color.red(line) > Color.green(line));
+        }
         click(R.id.button_grid);
         assertEquals(Color.WHITE, shot().getPixel(100, 10));
         drag(v, 100, 50, 140, 75, 2, 100);
         assertEquals(40, v.getDrawingTranslationX(), 0.5);
         assertEquals(25, v.getDrawingTranslationY(), 0.5);
+        float centre = 240 * v.getScaleFactor() + v.getDrawingTranslationX();
         pinch(240, 240, 150, 400);
         assertTrue(v.getScaleFactor() > 1.5f * fit);
+        assertEquals("the pinch keeps its centre", centre, 240 * v.getScaleFactor() + v.getDrawingTranslationX(), 2);
         // A quick two-finger tap snaps back to the fitted view.
         long t = SystemClock.uptimeMillis();
         v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 50, 0));
