@@ -160,6 +160,8 @@ public class LoadProjectTask extends AsyncTask<Void, String, Void> {
                 }
                 if (j > 0)
                     drawingView.insertLayerAt(i, j, 0, !layerHidden);
+                else if (!layerHidden)
+                    drawingView.setHiddenValue(i, j);
 
                 drawingView.setAlphaValue(i, j, alpha);
 
@@ -250,10 +252,6 @@ public class LoadProjectTask extends AsyncTask<Void, String, Void> {
         RecyclerView layerRecycler = layerRecyclerRef.get();
 
         drawingView.selectFrameAndLayer(selectedFrame, selectedLayer);
-        // Layer 0 comes from addFrameCopy shown, so its saved hidden state is applied here, on the
-        // UI thread, where the view may redraw.
-        if (layers.size() > 0 && layers.get(0).isHidden())
-            drawingView.hideStroke(0);
 
         frameAdapter.selectedPosition = selectedFrame;
         layerAdapter.selectedPosition = selectedLayer;

@@ -2018,6 +2018,16 @@ public class DrawingView extends View {
     }
 
     /**
+     * Marks the layer hidden, its order equal to its index. Like setAlphaValue, it changes only
+     * the stored value; nothing is redrawn or saved.
+     */
+    public void setHiddenValue(int index, int layerIndex) {
+        if (layerOrders.size() > index && index >= 0 && layerOrders.get(index).size() > layerIndex && layerIndex >= 0) {
+            layerOrders.get(index).set(layerIndex, layerIndex);
+        }
+    }
+
+    /**
      * Returns true when the frame has no pending saves, and also when the position is out of
      * range.
      */

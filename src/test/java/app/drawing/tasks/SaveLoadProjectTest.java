@@ -153,7 +153,8 @@ public class SaveLoadProjectTest {
         click(a, R.id.button_add_layer);
         rect(a, R.id.button_green, 300, 300, 400, 400);
         row(layerList, 1, R.id.hide).performClick();
-        assertTrue(waitFor(3000, () -> frameFile(a, 0).getPixel(350, 350) == 0));
+        row(layerList, 0, R.id.hide).performClick();
+        assertTrue(waitFor(3000, () -> frameFile(a, 0).getPixel(350, 350) == 0 && frameFile(a, 0).getPixel(90, 90) == 0));
         addFrame(a);
         rect(a, R.id.button_blue, 40, 40, 140, 140);
         click(a, R.id.button_add_layer);
@@ -177,17 +178,21 @@ public class SaveLoadProjectTest {
         assertFalse(view.isPixelHidden(1, 1));
         assertEquals(Color.BLACK, view.getLayerBitmapAt(1).getPixel(350, 350));
         assertEquals(0, composite(view).getPixel(350, 350));
+        assertEquals(Color.WHITE, shown(view, 90, 90));
+        assertFalse("the other frame's bottom layer is hidden", view.isPixelHidden(0, 0));
 
         // Another frame: restored hidden in the view, shown again with its pixels when unhidden.
         pickFrame(0);
         RecyclerView reopenedLayers = b.findViewById(R.id.layer_list);
+        assertTrue(layers(b).get(0).isHidden());
         assertTrue(layers(b).get(1).isHidden());
         assertFalse(view.isPixelHidden(0, 1));
-        assertEquals(Color.RED, composite(view).getPixel(90, 90));
+        assertEquals(Color.WHITE, shown(view, 90, 90));
         assertEquals(0, composite(view).getPixel(350, 350));
         row(reopenedLayers, 1, R.id.hide).performClick();
         assertTrue(view.isPixelHidden(0, 1));
         assertEquals(Color.GREEN, composite(view).getPixel(350, 350));
+        assertEquals("the red stays hidden", 0, composite(view).getPixel(90, 90));
     }
 
     private static Bitmap composite(DrawingView view) {

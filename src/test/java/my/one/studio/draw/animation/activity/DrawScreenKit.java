@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.Looper;
@@ -188,6 +189,13 @@ public final class DrawScreenKit {
     public static Bitmap frameFile(DrawActivity a, int position) {
         return new BitmapStore(a).setFileName("bitmaps_frames" + a.drawingView.getFrameId(position))
                 .setDirectory("all").load();
+    }
+
+    /** The view as drawn on screen, read at a canvas position. */
+    public static int shown(DrawingView view, int x, int y) {
+        Bitmap screen = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+        view.draw(new Canvas(screen));
+        return screen.getPixel((int) (x * view.getScaleFactor()), (int) (y * view.getScaleFactor()));
     }
 
     /** An H.264 MP4 written by the app's encoder, one frame a colour. */

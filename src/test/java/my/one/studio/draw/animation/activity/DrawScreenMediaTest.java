@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.graphics.Color;
 import android.os.Environment;
 import android.os.Looper;
@@ -42,13 +41,6 @@ import my.one.studio.draw.animation.purchase.InAppBillingActivity;
  */
 @RunWith(RobolectricTestRunner.class)
 public class DrawScreenMediaTest {
-
-    /** The view as drawn on screen, read at a canvas position. */
-    private static int shown(DrawingView view, int x, int y) {
-        Bitmap screen = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
-        view.draw(new Canvas(screen));
-        return screen.getPixel((int) (x * view.getScaleFactor()), (int) (y * view.getScaleFactor()));
-    }
 
     @Test
     public void playShowsEachFrameForOneOverFpsSecondsUntilStopped() {
