@@ -3,8 +3,13 @@ package video;
 import android.graphics.Bitmap;
 
 import org.jcodec.api.SequenceEncoder;
+import org.jcodec.common.Codec;
+import org.jcodec.common.Format;
+import org.jcodec.common.io.NIOUtils;
+import org.jcodec.common.io.SeekableByteChannel;
 import org.jcodec.common.model.ColorSpace;
 import org.jcodec.common.model.Picture;
+import org.jcodec.common.model.Rational;
 
 import java.io.File;
 import java.io.IOException;
@@ -15,13 +20,16 @@ import java.io.IOException;
  */
 public class VideoEncoder {
     private final SequenceEncoder encoder;
+    private final SeekableByteChannel channel;
 
-    private VideoEncoder(SequenceEncoder encoder) {
+    private VideoEncoder(SequenceEncoder encoder, SeekableByteChannel channel) {
         this.encoder = encoder;
+        this.channel = channel;
     }
 
     public static VideoEncoder create(File file, int fps) throws IOException {
-        return new VideoEncoder(SequenceEncoder.createSequenceEncoder(file, fps));
+        SeekableByteChannel channel = NIOUtils.writableChannel(file);
+        return new VideoEncoder(new SequenceEncoder(channel, Rational.R(fps, 1), Format.MOV, Codec.H264, null), channel);
     }
 
     /**
@@ -45,5 +53,12 @@ public class VideoEncoder {
 
     public void finish() throws IOException {
         encoder.finish();
+    }
+
+    /**
+     * Closes the file, also when encoding failed before finish; after finish it does nothing.
+     */
+    public void close() {
+        NIOUtils.closeQuietly(channel);
     }
 }

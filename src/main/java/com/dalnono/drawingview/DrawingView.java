@@ -127,6 +127,8 @@ public class DrawingView extends View {
                 frameStrokeCounts.set(currentFrame, frameStrokeCounts.get(currentFrame) + 1);
             }
             pendingRedraws++;
+            final int frame = currentFrame;
+            final int layer = currentLayer;
             // The Handler binds to the calling thread's Looper, so this must run on a thread that
             // has one, such as the UI thread.
             Handler h = new Handler();
@@ -134,14 +136,13 @@ public class DrawingView extends View {
             h.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    // The runnable reads currentFrame and currentLayer when it fires, not when it
-                    // was posted.
+                    // The frame and layer drawn on are kept from when the draw was made. Once
+                    // another frame is loaded, its bitmaps are not the drawn ones, so nothing is
+                    // saved.
                     pendingRedraws--;
-                    if (frameStrokeCounts.size() > currentFrame) {
-                        frameStrokeCounts.set(currentFrame, frameStrokeCounts.get(currentFrame) - 1);
-                    }
-                    if (pendingRedraws == 0) {
-                        saveLayerState(currentFrame, currentLayer, true);
+                    saveStarted(frame, -1);
+                    if (pendingRedraws == 0 && frame == currentFrame) {
+                        saveLayerState(frame, layer, true);
                     }
                 }
             }, 500);
@@ -207,6 +208,7 @@ public class DrawingView extends View {
     int drawCount;
     boolean bucketFillMode = false;
     Bitmap tempBitmap = null;
+    int tempFrameId;
     private int currentFrame;
 
     /**
@@ -321,8 +323,8 @@ public class DrawingView extends View {
                 float focusY = (touchY[0] + touchY[1]) / 2;
                 float relX = focusX;
                 float relY = focusY;
-                textScale *= detector.getScaleFactor();
-                if (textScale == 5 || scaleFactor == 0.1f) return true;
+                textScale = Math.max(0.1f, Math.min(textScale * detector.getScaleFactor(), 5));
+                if (textScale == 5 || textScale == 0.1f) return true;
                 invalidate();
                 return true;
             }
@@ -330,7 +332,7 @@ public class DrawingView extends View {
             float focusY = (touchY[0] + touchY[1]) / 2;
             float relX = focusX - translationX;
             float relY = focusY - translationY;
-            scaleFactor *= detector.getScaleFactor();
+            scaleFactor = Math.max(0.1f, Math.min(scaleFactor * detector.getScaleFactor(), 5));
             if (scaleFactor == 5 || scaleFactor == 0.1f) return true;
             // Shifting the translation by the focus offset times the step factor keeps the canvas
             // point under the focus fixed. With focus 500, translation 100 and factor 1.5, rel is
@@ -602,8 +604,9 @@ public class DrawingView extends View {
                 currentCanvas.drawBitmap(dataSt.bitmap, dataSt.rect.left, dataSt.rect.top, clearPaint);
             }
             // tempBitmap receives the rebuilt composite of the target frame. getScaledFrame later
-            // returns it for any frame other than the current one.
+            // returns it for that frame until LayerComposeTask has written its file.
             tempBitmap = Bitmap.createBitmap(canvasWidth, canvasHeight, Bitmap.Config.ARGB_8888);
+            tempFrameId = getFrameId(targetFrame);
             Canvas pixelPaintCanvas = new Canvas(tempBitmap);
             if (layerIds.size() > targetFrame) {
                 for (int i = 0; i < layerIds.get(targetFrame).size(); i++) {
@@ -757,13 +760,14 @@ public class DrawingView extends View {
     /**
      * Encodes the saved frame files in position order at frameRate over white, so a frame without
      * a file encodes as white. Toasts go through runOnUiThread, so this may run on a worker
-     * thread. Only an IOException shows the failure toast.
+     * thread. Any failure shows the failure toast, and the file is closed either way.
      */
     public void exportVideo(final String writeDirectory) {
+        VideoEncoder encoder = null;
         try {
             File videoDir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MOVIES);
             videoDir.mkdir();
-            VideoEncoder encoder = VideoEncoder.create(new File(videoDir, writeDirectory), frameRate);
+            encoder = VideoEncoder.create(new File(videoDir, writeDirectory), frameRate);
             Bitmap videoFrame = Bitmap.createBitmap(canvasWidth, canvasHeight, Bitmap.Config.ARGB_8888);
             Canvas frameCanvas = new Canvas(videoFrame);
             for (int frameIndex = 0; frameIndex < frameIds.size(); frameIndex++) {
@@ -788,15 +792,15 @@ public class DrawingView extends View {
                     Toast.makeText(getContext(), "Video successful saved in: Movies", Toast.LENGTH_LONG).show();
                 }
             });
-        } catch (IOException e) {
+        } catch (Exception e) {
             e.printStackTrace();
             ((Activity) getContext()).runOnUiThread(new Runnable() {
                 public void run() {
                     Toast.makeText(getContext(), "Export Failed", Toast.LENGTH_LONG).show();
                 }
             });
-        } catch (Exception e) {
-            e.printStackTrace();
+        } finally {
+            if (encoder != null) encoder.close();
         }
     }
 
@@ -1263,9 +1267,10 @@ public class DrawingView extends View {
             }
 
         }
-        // When the removed layer was current, the layer below it becomes current.
+        // When the removed layer was current, the layer below it becomes current, or for the
+        // bottom layer the one that takes its place.
         if (currentFrame == targetIndex && currentLayer == layerIndex) {
-            currentLayer = layerIndex - 1;
+            currentLayer = Math.max(layerIndex - 1, 0);
             if (layerBitmaps.size() > currentLayer && currentLayer >= 0 && layerBitmaps.get(currentLayer) != null) {
                 currentCanvas = new Canvas(layerBitmaps.get(currentLayer));
             }
@@ -1468,14 +1473,14 @@ public class DrawingView extends View {
     }
 
     /**
-     * The current frame uses the in-memory composite. Any other frame uses tempBitmap once
-     * performAction has built one, otherwise the frame file.
+     * The current frame uses the in-memory composite. The frame whose composite performAction has
+     * just rebuilt uses tempBitmap until its file is written; any other frame uses the frame file.
      */
     public Bitmap getScaledFrame(float scaleFactor, int scaleWidth, int scaleHeight, int frameIndex) {
         Bitmap fullSizeBitmap = null;
         if (frameIndex == currentFrame) {
             fullSizeBitmap = currentLayerBitmap;
-        } else if (tempBitmap != null) {
+        } else if (tempBitmap != null && getFrameId(frameIndex) == tempFrameId) {
             fullSizeBitmap = tempBitmap;
         } else {
             if (frameIds.size() > frameIndex && frameIndex >= 0) {
@@ -1635,6 +1640,7 @@ public class DrawingView extends View {
                 framePaintCanvas.drawBitmap(prevFrameBmp, 0f, 0f, null);
             }
         }
+        if (currentLayerBitmap != null) currentLayerBitmap.eraseColor(0);
         if (frameIds.size() > currentFrame && currentFrame >= 0) {
             BitmapStore storeB = new BitmapStore(context);
             Bitmap fullFrameBitmap = storeB.setFileName("bitmaps_frames" + String.valueOf(frameIds.get(currentFrame))).setDirectory("all").load();
@@ -1667,17 +1673,19 @@ public class DrawingView extends View {
     }
 
     /**
-     * Background write of the live composite as the frame file; failures are only printed. It
-     * counts as a pending save of the frame until written, like saveLayerState.
+     * Background write of a copy of the live composite as the frame file, so later drawing does
+     * not change what is written; failures are only printed. It counts as a pending save of the
+     * frame until written, like saveLayerState.
      */
     public void saveFrameBitmap(final int frameIndex) {
         saveStarted(frameIndex, 1);
+        final Bitmap frameBitmap = currentLayerBitmap == null ? null : currentLayerBitmap.copy(Bitmap.Config.ARGB_8888, false);
         Thread snapshotThread = new Thread(new Runnable() {
             public void run() {
                 try {
-                    if (frameIds.size() > frameIndex && frameIndex >= 0 && currentLayerBitmap != null) {
+                    if (frameIds.size() > frameIndex && frameIndex >= 0 && frameBitmap != null) {
                         BitmapStore storeB = new BitmapStore(context);
-                        storeB.setFileName("bitmaps_frames" + String.valueOf(frameIds.get(frameIndex))).setDirectory("all").save(currentLayerBitmap);
+                        storeB.setFileName("bitmaps_frames" + String.valueOf(frameIds.get(frameIndex))).setDirectory("all").save(frameBitmap);
                     }
                 } catch (Exception e1) {
                     e1.printStackTrace();
@@ -1888,8 +1896,7 @@ public class DrawingView extends View {
         if (undoManager == null) {
             throw new IllegalStateException("Undo functionality is disable" + " you can enable it by calling setUndoAndRedoEnable(true)");
         }
-        // Returns true when the redo stack is empty.
-        return undoManager.isRedoEmpty();
+        return !undoManager.isRedoEmpty();
     }
 
     public int getRedoIndex() {
@@ -1900,8 +1907,7 @@ public class DrawingView extends View {
         if (undoManager == null) {
             throw new IllegalStateException("Undo functionality is disable" + " you can enable it by calling setUndoAndRedoEnable(true)");
         }
-        // Returns true when the undo stack is empty.
-        return undoManager.isUndoEmpty();
+        return !undoManager.isUndoEmpty();
     }
 
     public int getUndoSize() {
@@ -2619,11 +2625,10 @@ public class DrawingView extends View {
                 if (bucketFillMode) {
                     Rect rect2 = new Rect(0, 0, canvasWidth, canvasHeight);
                     if (layerBitmaps.size() > currentLayer && currentLayer >= 0) {
-                        // Bucket fill pushes a full copy of the layer as action 10 before filling.
-                        // With undo disabled this call throws, and the catch below ends the touch
-                        // with false.
+                        // Bucket fill pushes a full copy of the layer as action 10 before filling,
+                        // when undo is enabled.
                         UndoSnapshot historyData = new UndoSnapshot(layerBitmaps.get(currentLayer).copy(layerBitmaps.get(currentLayer).getConfig(), true), rect2);
-                        undoManager.pushUndo(historyData, currentLayer, currentFrame, 10, layerBitmaps.size());
+                        if (undoManager != null) undoManager.pushUndo(historyData, currentLayer, currentFrame, 10, layerBitmaps.size());
                         floodFill = new FloodFill(layerBitmaps.get(currentLayer));
                         int x = (int) event.getX();
                         int y = (int) event.getY();
@@ -2696,6 +2701,7 @@ public class DrawingView extends View {
             invalidate();
             return true;
         } catch (Exception e) {
+            e.printStackTrace();
             return false;
         }
     }

@@ -39,11 +39,13 @@ public class LayerComposeTask extends AsyncTask<Void, Void, Void> {
     }
 
     /**
-     * Redraws the view, whose frame list may now show the rewritten frame.
+     * Lets go of the view's copy of the composite, now in the frame's file, and redraws the view,
+     * whose frame list may now show the rewritten frame.
      */
     @Override
     protected void onPostExecute(Void result) {
         DrawingView drawingView = drawingViewRef.get();
+        if (drawingView != null && drawingView.tempBitmap == tempBitmap) drawingView.tempBitmap = null;
         if (drawingView != null) drawingView.invalidate();
     }
 }

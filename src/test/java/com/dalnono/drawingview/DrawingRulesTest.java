@@ -7,6 +7,7 @@ import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Path;
 import android.graphics.Rect;
+import android.os.Looper;
 import android.view.MotionEvent;
 
 import org.junit.Test;
@@ -14,6 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -26,10 +28,12 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The engine rules the drawing screen rests on: undo and redo order and the undo byte limit,
- * flood fill borders, stroke bounds inside the canvas and the two-finger tap.
+ * flood fill borders, frame and layer switches, stroke bounds inside the canvas and the two-finger
+ * tap.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DrawingRulesTest {
@@ -64,10 +68,14 @@ public class DrawingRulesTest {
     @Test
     public void undoAndRedoRunInOrderOnTheLayerEachStrokeWasDrawnOn() {
         DrawingView v = view();
+        assertFalse(v.canUndo());
         for (int y = 10; y <= 50; y += 20) stroke(v, 10, y, 90, y);
+        assertTrue(v.canUndo());
+        assertFalse(v.canRedo());
         assertTrue(v.undo());
         assertTrue(v.undo());
         assertTrue(v.redo());
+        assertTrue(v.canRedo());
         assertEquals(Color.BLACK, px(v, 0, 50, 10));
         assertEquals(Color.BLACK, px(v, 0, 50, 30));
         assertEquals(0, px(v, 0, 50, 50));
@@ -219,6 +227,44 @@ public class DrawingRulesTest {
         for (int y = 1; y < 30; y++) for (int x = 1; x < 201; x += 2) comb.setPixel(x, y, Color.BLACK);
         fill(comb, 0, 200, 0);
         for (int y = 0; y < 30; y++) for (int x = 0; x < 201; x += 2) assertEquals(Color.BLUE, comb.getPixel(x, y));
+        // In a view with undo off, a tap fills too.
+        DrawingView v = new DrawingView(Robolectric.buildActivity(Activity.class).setup().get(), 100, 100);
+        v.toggleBucketFill(Color.BLUE);
+        v.onTouchEvent(touch(MotionEvent.ACTION_DOWN, 0, 50, 50));
+        assertEquals(Color.BLUE, px(v, 0, 50, 50));
+    }
+
+    /**
+     * Each frame keeps its own picture and pending saves when the view moves between frames and
+     * layers.
+     */
+    @Test
+    public void framesAndLayersKeepTheirOwnPicturesAcrossSwitches() {
+        DrawingView v = view();
+        // Deleting the current bottom layer hands over to the layer that takes its place.
+        v.insertLayerAndFill(0, 1, 0, false);
+        v.setCurrentLayer(0);
+        v.removeLayer(0, 0, 0);
+        assertEquals(0, v.getCurrentLayer());
+        stroke(v, 10, 10, 90, 10);
+        assertEquals(Color.BLACK, px(v, 0, 50, 10));
+        assertTrue(DrawScreenKit.waitFor(3000, v::allFramesSaved));
+        // Frame 1 has a line at y 50. Picking frame 0 from it shows frame 0's picture alone.
+        v.addFrameWithLayer(1, 1, false, false);
+        stroke(v, 10, 50, 90, 50);
+        assertTrue(DrawScreenKit.waitFor(3000, v::allFramesSaved));
+        v.selectFrameAndLayer(0, 0);
+        assertEquals(Color.BLACK, v.getScaledLayer(100, 100).getPixel(50, 10));
+        assertEquals(0, v.getScaledLayer(100, 100).getPixel(50, 50));
+        // Undoing frame 1's line from a new frame 2 leaves frame 0's picture as it is.
+        v.addFrameWithLayer(2, 0, false, false);
+        assertTrue(v.undo());
+        assertEquals(Color.BLACK, v.getScaledFrame(1, 100, 100, 0).getPixel(50, 10));
+        // A bitmap drawn just before a frame switch counts as saved on its own frame.
+        v.new CanvasCallback().onBitmapDrawn(Bitmap.createBitmap(10, 10, Bitmap.Config.ARGB_8888), new Rect(0, 0, 10, 10));
+        v.addFrameWithLayer(3, 0, false, false);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+        assertTrue(DrawScreenKit.waitFor(3000, v::allFramesSaved));
     }
 
     @Test
