@@ -38,6 +38,7 @@ public class FlipbookFragment extends Fragment {
     int position;
     private GalleryAdapter adapter;
     private g3.a_2 interstitialAd;
+    private int failedLoads;
 
     /**
      * Expects a top-level object whose "all" array holds entries with url.large, timestamp and
@@ -66,8 +67,8 @@ public class FlipbookFragment extends Fragment {
     }
 
     /**
-     * A load failure requests again at once, so repeated failures keep issuing requests with no
-     * delay or limit.
+     * A load failure requests again at once, while the fragment is attached and for at most three
+     * failures in a row.
      */
     public void loadInterstitialAd() {
         v2.e_2 adRequest = new v2.e_2.a_2().c();
@@ -76,19 +77,26 @@ public class FlipbookFragment extends Fragment {
                     @Override
                     public void a(v2.l_2 loadAdError) {
                         interstitialAd = null;
-                        loadInterstitialAd();
+                        if (isAdded() && ++failedLoads < 3) {
+                            loadInterstitialAd();
+                        }
                     }
 
                     @Override
                     public void b(g3.a_2 ad) {
+                        failedLoads = 0;
                         interstitialAd = ad;
                         // Callbacks b and c both clear the field, request the next ad and open the
                         // tapped entry, so the drawing screen still opens when the ad path ends.
                         // Callback e only clears the field.
+                        // Once the fragment is detached, b and c also only clear the field.
                         interstitialAd.c(new v2.k_2() {
                             @Override
                             public void b() {
                                 interstitialAd = null;
+                                if (!isAdded()) {
+                                    return;
+                                }
                                 loadInterstitialAd();
                                 // These extras must match the direct-launch path in onItemClick.
                                 Intent intent = new Intent(MainActivity.currentActivity, DrawActivity.class);
@@ -101,6 +109,9 @@ public class FlipbookFragment extends Fragment {
                             @Override
                             public void c(v2.a_2 adError) {
                                 interstitialAd = null;
+                                if (!isAdded()) {
+                                    return;
+                                }
                                 loadInterstitialAd();
                                 Intent intent = new Intent(MainActivity.currentActivity, DrawActivity.class);
                                 intent.putExtra("position", position);

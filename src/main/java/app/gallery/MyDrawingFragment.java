@@ -41,6 +41,7 @@ public class MyDrawingFragment extends Fragment {
     int position, savedCount, projectNumber;
     private SavedProjectsAdapter adapter;
     private g3.a_2 interstitialAd;
+    private int failedLoads;
     public static RecyclerView drawingRecycler;
 
     public MyDrawingFragment() {
@@ -54,16 +55,22 @@ public class MyDrawingFragment extends Fragment {
                     @Override
                     public void a(v2.l_2 loadAdError) {
                         interstitialAd = null;
-                        loadInterstitialAd();
+                        if (isAdded() && ++failedLoads < 3) {
+                            loadInterstitialAd();
+                        }
                     }
 
                     @Override
                     public void b(g3.a_2 ad) {
+                        failedLoads = 0;
                         interstitialAd = ad;
                         interstitialAd.c(new v2.k_2() {
                             @Override
                             public void b() {
                                 interstitialAd = null;
+                                if (!isAdded()) {
+                                    return;
+                                }
                                 loadInterstitialAd();
                                 Bundle bundle = new Bundle();
                                 bundle.putInt("position", position);
@@ -80,6 +87,9 @@ public class MyDrawingFragment extends Fragment {
                             @Override
                             public void c(v2.a_2 adError) {
                                 interstitialAd = null;
+                                if (!isAdded()) {
+                                    return;
+                                }
                                 loadInterstitialAd();
                                 Bundle bundle = new Bundle();
                                 bundle.putInt("position", position);

@@ -25,6 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -162,6 +163,27 @@ public class FlipbookFragmentTest {
         }
         assertEquals(0, differing);
         controller.pause().stop().destroy();
+    }
+
+    /** An interstitial dismissed after the page was detached only lets go of the ad. */
+    @Test
+    public void anAdDismissedAfterThePageIsDetachedOpensNothing() throws Exception {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        final FlipbookFragment fragment = flipbooks(activity);
+        waitFor(5000, () -> interstitial(fragment) != null);
+        g3.a_2 ad = (g3.a_2) interstitial(fragment);
+        activity.getSupportFragmentManager().beginTransaction().remove(fragment).commitNow();
+        ad.e(activity);
+        assertNull(interstitial(fragment));
+        assertNull(shadowOf(activity).getNextStartedActivity());
+    }
+
+    /** A flipbook without its page list loads no page, and its loading dialog still closes. */
+    @Test
+    public void aFlipbookWithoutItsPagesClosesTheLoadingDialog() {
+        Intent open = new Intent().putExtra("fromProject", true).putExtra("position", 5).putExtra("resolution", 1);
+        Robolectric.buildActivity(DrawActivity.class, open).setup();
+        assertTrue(waitFor(5000, () -> !ShadowDialog.getLatestDialog().isShowing()));
     }
 
     /** A saved purchase turns ads off: no interstitial is loaded and a tap opens the flipbook at once. */

@@ -143,6 +143,17 @@ public class MyDrawingFragmentTest {
         second.pause().stop().destroy();
     }
 
+    /** An interstitial dismissed after the page was detached only lets go of the ad. */
+    @Test
+    public void anAdDismissedAfterThePageIsDetachedOpensNothing() throws Exception {
+        MyDrawingFragment fragment = drawingsPage(0);
+        g3.a_2 ad = (g3.a_2) interstitial(fragment);
+        fragment.getParentFragmentManager().beginTransaction().remove(fragment).commitNow();
+        ad.e(MainActivity.currentActivity);
+        assertNull(interstitial(fragment));
+        assertNull(shadowOf(MainActivity.currentActivity).getNextStartedActivity());
+    }
+
     /** Job 5: the menu greys three rows; Delete removes the card and rewrites the saved list. */
     @Test
     public void deleteRemovesTheProjectAndRewritesTheList() throws Exception {

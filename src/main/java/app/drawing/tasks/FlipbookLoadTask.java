@@ -88,8 +88,9 @@ public class FlipbookLoadTask extends AsyncTask<Void, String, Void> {
                 thumbnails.clear();
 
                 // Each entry needs url.large, timestamp and name. A missing key stops the loop and
-                // keeps the entries parsed so far.
-                for(int i = 0; i < jsonArray.length(); i++){
+                // keeps the entries parsed so far. Entries past frameCount get no frame and are not
+                // kept, so the targets count up to the size of this list.
+                for(int i = 0; i < jsonArray.length() && i < frameCount; i++){
                     JSONObject item = jsonArray.getJSONObject(i);
                     JSONObject urlItem = item.getJSONObject("url");
 
@@ -193,6 +194,10 @@ public class FlipbookLoadTask extends AsyncTask<Void, String, Void> {
 
 
 
+        }
+        // With no page to load, no target is left to close the dialog.
+        if (thumbnails.isEmpty() && !activity.isFinishing() && progressDialog != null && progressDialog.isShowing()) {
+            progressDialog.dismiss();
         }
         DrawActivity.frameList.scrollToPosition(timeline.selectedPosition);
     }
