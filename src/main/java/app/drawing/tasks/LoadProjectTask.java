@@ -141,14 +141,14 @@ public class LoadProjectTask extends AsyncTask<Void, String, Void> {
             drawingView.addFrameCopy(i);
 
             // The default is the previous frame's count, so a frame without its own key repeats
-            // it. With i = 1 and projectId = 7 the key is "layers_size17".
-            layerCount = prefs.getInt("layers_size" + i + projectId, this.layerCount);
+            // it. With i = 1 and projectId = 7 the key is "layers_size1_7".
+            layerCount = prefs.getInt("layers_size" + i + "_" + projectId, this.layerCount);
             for (int j = 0; j < layerCount; j++) {
-                int alpha = prefs.getInt("layers_alpha" + i + j + projectId, 255);
+                int alpha = prefs.getInt("layers_alpha" + i + "_" + j + "_" + projectId, 255);
                 // Like layerCount, these fall back to the previous layer's values when a key is
                 // missing.
-                layerNumber = prefs.getInt("layers_number" + i + j + projectId, this.layerNumber);
-                layerHidden = prefs.getBoolean("layers_state" + i + j + projectId, this.layerHidden);
+                layerNumber = prefs.getInt("layers_number" + i + "_" + j + "_" + projectId, this.layerNumber);
+                layerHidden = prefs.getBoolean("layers_state" + i + "_" + j + "_" + projectId, this.layerHidden);
                 File oldDirectory2 = new File(activity.getDir("Draw3D" + projectId, Context.MODE_PRIVATE), "myImage" + i + j);
                 File bitmaps_layers = new File(activity.getDir("all", Context.MODE_PRIVATE),
                         "bitmaps_layers" + i + j);

@@ -42,6 +42,7 @@ public class SaveProjectTask extends AsyncTask<Void, String, Void> {
     int selectedFrame, selectedLayer, frameRate;
     SharedPreferences prefs;
     Boolean replaceFrame, appendFrame, openAfterSave;
+    boolean failed = false;
     private WeakReference<DrawingView> drawingViewRef;
     static int UI_FLAGS = View.SYSTEM_UI_FLAG_FULLSCREEN |
             View.SYSTEM_UI_FLAG_HIDE_NAVIGATION |
@@ -161,16 +162,16 @@ public class SaveProjectTask extends AsyncTask<Void, String, Void> {
         prefsEditor.putInt("frames_rate" + projectId, drawingView.getFrameSize());
         new Initializer();
         for (int i = 0; i < drawingView.getFrameSize(); i++) {
-            prefsEditor.putInt("layers_size" + i + projectId, drawingView.getLayerCount(i));
+            prefsEditor.putInt("layers_size" + i + "_" + projectId, drawingView.getLayerCount(i));
             for (int j = 0; j < drawingView.getLayerCount(i); j++) {
-                prefsEditor.putInt("layers_alpha" + i + j + projectId,
+                prefsEditor.putInt("layers_alpha" + i + "_" + j + "_" + projectId,
                         drawingView.getLayerAlpha(i, j));
-                prefsEditor.putBoolean("layers_state" + i + j + projectId,
+                prefsEditor.putBoolean("layers_state" + i + "_" + j + "_" + projectId,
                         drawingView.isPixelHidden(i, j));
-                prefsEditor.putInt("layers_number" + i + j + projectId, j);
+                prefsEditor.putInt("layers_number" + i + "_" + j + "_" + projectId, j);
                 // The source name uses the frame and layer ids, while the target uses plain positions, so
-                // LoadProjectTask finds the file as "myImage" + i + j. A failed copy is only
-                // logged.
+                // LoadProjectTask finds the file as "myImage" + i + j. A failed copy is logged, and
+                // the save is reported as failed.
                 File oldDirectory2 = new File(activity.getDir("all", Context.MODE_PRIVATE), "bitmaps_layers" +
                         drawingView.getFrameId(i) + drawingView.getLayerId(i, j));
                 File oldDirectory = new File(activity.getDir("Draw3D" + projectId, Context.MODE_PRIVATE),
@@ -179,6 +180,7 @@ public class SaveProjectTask extends AsyncTask<Void, String, Void> {
                     FileCopier.copy(oldDirectory2, oldDirectory);
                 } catch (IOException e) {
                     e.printStackTrace();
+                    failed = true;
                 }
             }
             File oldDirectory2 = new File(activity.getDir("all", Context.MODE_PRIVATE), "bitmaps_frames" +
@@ -189,6 +191,7 @@ public class SaveProjectTask extends AsyncTask<Void, String, Void> {
                 FileCopier.copy(oldDirectory2, oldDirectory);
             } catch (IOException e) {
                 e.printStackTrace();
+                failed = true;
             }
         }
         prefsEditor.putInt("selected_layer" + projectId, selectedLayer);
@@ -231,13 +234,16 @@ public class SaveProjectTask extends AsyncTask<Void, String, Void> {
                 progressDialog = null;
             }
         }
+        if (failed) {
+            Toast.makeText(contextRef.get(), "Save Failed", Toast.LENGTH_LONG).show();
+        }
         if (openAfterSave) {
             Intent intent = new Intent(contextRef.get(), MainActivity.class);
             // With CLEAR_TOP, an existing MainActivity in the task comes forward, and the
             // activities above it are finished.
             intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             contextRef.get().startActivity(intent);
-        } else {
+        } else if (!failed) {
             Toast.makeText(contextRef.get(), "successful saved",
                     Toast.LENGTH_LONG).show();
         }

@@ -95,10 +95,10 @@ public class SaveLoadProjectTest {
         assertEquals("one", prefs.getString("namee0", null));
         assertEquals(2, prefs.getInt("frames_size3", 0));
         assertEquals(9, prefs.getInt("frames_rate3", 0));
-        assertEquals(2, prefs.getInt("layers_size03", 0));
-        assertEquals(1, prefs.getInt("layers_size13", 0));
-        assertEquals(255, prefs.getInt("layers_alpha003", 0));
-        assertEquals(120, prefs.getInt("layers_alpha013", 0));
+        assertEquals(2, prefs.getInt("layers_size0_3", 0));
+        assertEquals(1, prefs.getInt("layers_size1_3", 0));
+        assertEquals(255, prefs.getInt("layers_alpha0_0_3", 0));
+        assertEquals(120, prefs.getInt("layers_alpha0_1_3", 0));
         assertEquals(1, prefs.getInt("selected_frame3", -1));
         assertEquals(Color.RED, prefs.getInt("color3", 0));
         assertFalse(prefs.contains("frames_size2"));
@@ -142,6 +142,46 @@ public class SaveLoadProjectTest {
         assertEquals(Color.RED, view.getLayerBitmapAt(0).getPixel(90, 90));
         assertEquals(Color.GREEN, view.getLayerBitmapAt(1).getPixel(350, 350));
         assertEquals(Color.argb(120, 0, 255, 0), frameFile(b, 0).getPixel(350, 350));
+    }
+
+    /** Frame 1 of project 12 and frame 11 of project 2: the later save leaves the other's layers alone. */
+    @Test
+    public void projectsWhoseFrameAndIdDigitsRunTogetherKeepTheirOwnLayers() {
+        ActivityController<DrawActivity> drawing = newDrawing();
+        DrawActivity a = drawing.get();
+        addFrame(a);
+        click(a, R.id.button_add_layer);
+        ((SeekBar) a.findViewById(R.id.opacity_bar)).setProgress(120);
+        click(a, R.id.button_add_layer);
+        save(a, false, 0, 11, false, "twelve", 9);
+        for (int i = 2; i < 12; i++) {
+            addFrame(a);
+        }
+        click(a, R.id.button_add_layer);
+        ((SeekBar) a.findViewById(R.id.opacity_bar)).setProgress(255);
+        save(a, false, 0, 1, false, "two", 9);
+        drawing.pause().stop().destroy();
+
+        DrawingView view = view(reopen(12, 1));
+        assertEquals(3, view.getLayerCount(1));
+        assertEquals(120, view.getLayerAlpha(1, 1));
+    }
+
+    /** A layer picture, then a frame picture, that can't be copied: the save reports a failure. */
+    @Test
+    public void aPictureThatCannotBeCopiedMakesTheSaveFail() {
+        DrawActivity a = newDrawing().get();
+        DrawingView view = view(a);
+        File all = a.getDir("all", 0);
+        addFrame(a);
+        assertTrue(new File(all, "bitmaps_layers" + view.getFrameId(0) + view.getLayerId(0, 0)).delete());
+        save(a, false, 0, 0, false, "no layer", 9);
+        assertEquals("Save Failed", ShadowToast.getTextOfLatestToast());
+
+        pickFrame(0);
+        assertTrue(new File(all, "bitmaps_frames" + view.getFrameId(1)).delete());
+        save(a, false, 0, 0, false, "no frame", 9);
+        assertEquals("Save Failed", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
