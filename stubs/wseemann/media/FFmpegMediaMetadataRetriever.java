@@ -28,7 +28,7 @@ public class FFmpegMediaMetadataRetriever {
     /** Opens the video file; throws IllegalArgumentException when it can't be read. */
     public void setDataSource(String path) {
         try {
-            // Read into memory: callers never release the retriever, so no file stays open.
+            // Read into memory, so no file stays open.
             grab = FrameGrab.createFrameGrab(
                     ByteBufferSeekableByteChannel.readFromByteBuffer(NIOUtils.fetchFromFile(new File(path))));
         } catch (IOException | JCodecException e) {
@@ -56,6 +56,13 @@ public class FFmpegMediaMetadataRetriever {
         } catch (IOException | JCodecException e) {
             return null;
         }
+    }
+
+    /** Lets go of the source; the retriever has none after this. */
+    public void release() {
+        grab = null;
+        meta = null;
+        metadata = null;
     }
 
     private static Bitmap toBitmap(Picture picture) {

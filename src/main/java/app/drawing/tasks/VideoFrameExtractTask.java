@@ -29,6 +29,8 @@ import java.lang.ref.WeakReference;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.FutureTask;
 
 import my.one.studio.draw.animation.R;
 
@@ -95,12 +97,10 @@ public class VideoFrameExtractTask extends AsyncTask<Void, String, Void> {
                 }
                 // If the temp file was not created, opening the output stream fails, the catch
                 // below logs it, and tempFile stays null.
-                InputStream inputStream = activity.getContentResolver().openInputStream(videoUri);
-
-                FileOutputStream out = new FileOutputStream(tempFile);
-                copyStream(inputStream, out);
-                out.close();
-                inputStream.close();
+                try (InputStream inputStream = activity.getContentResolver().openInputStream(videoUri);
+                     FileOutputStream out = new FileOutputStream(tempFile)) {
+                    copyStream(inputStream, out);
+                }
             } catch (Exception e) {
                 Log.d("get Video", "onActivityResult: "+e.toString());
             }
@@ -179,9 +179,23 @@ public class VideoFrameExtractTask extends AsyncTask<Void, String, Void> {
                     frameObject.setNumber(addIndex);
                     frameObject.setThumbnail(scaleToFit(frame,thumbWidth,thumbHeight));
 
-                    if (drawingView.addFrameReturning(startIndex + 1)) {
+                    // The view and the timeline's list take the frame on the UI thread, which reads
+                    // them, and this thread waits for it before saving into that frame.
+                    final int position = startIndex + 1;
+                    FutureTask<Void> insert = new FutureTask<>(new Runnable() {
+                        @Override
+                        public void run() {
+                            if (drawingView.addFrameReturning(position)) {
 
-                        frames.add(startIndex + 1, frameObject);
+                                frames.add(position, frameObject);
+                            }
+                        }
+                    }, null);
+                    activity.runOnUiThread(insert);
+                    try {
+                        insert.get();
+                    } catch (InterruptedException | ExecutionException e) {
+                        e.printStackTrace();
                     }
 
                     // Add new frame into layers
@@ -199,6 +213,7 @@ public class VideoFrameExtractTask extends AsyncTask<Void, String, Void> {
 
             }
         }
+        retriever.release();
 
         return null;
     }

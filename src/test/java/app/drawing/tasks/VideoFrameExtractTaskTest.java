@@ -65,6 +65,19 @@ public class VideoFrameExtractTaskTest {
                 Color.CYAN, Color.MAGENTA, Color.BLUE);
     }
 
+    /** The frames go into the timeline's list and the view only while the main thread runs. */
+    @Test
+    public void framesAreInsertedOnTheMainThread() throws Exception {
+        DrawActivity a = newDrawing().get();
+        ((SeekBar) a.findViewById(R.id.fps_bar)).setProgress(2);
+        pick(a, R.id.button_import_video, video(new File(a.getCacheDir(), "two.mp4"), 2, 64, 64, Color.CYAN, Color.GREEN));
+        Thread.sleep(1500);
+        assertEquals(1, frames(a).size());
+        assertEquals(1, view(a).getFrameSize());
+        assertTrue(waitFor(20000, () -> !ShadowDialog.getLatestDialog().isShowing()));
+        assertFrames(a, 0, Color.CYAN, Color.GREEN);
+    }
+
     @Test
     public void wideAndTallVideosAreScaledToFitTheCanvasAndCentred() throws Exception {
         DrawActivity a = newDrawing().get();
