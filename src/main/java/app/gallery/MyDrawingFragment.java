@@ -187,4 +187,13 @@ public class MyDrawingFragment extends Fragment {
         });
         return rootView;
     }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // Let go of this view's list only, as a newer view may have replaced it already.
+        if (drawingRecycler == rootView.findViewById(R.id.recycler_view_two)) {
+            drawingRecycler = null;
+        }
+    }
 }

@@ -25,7 +25,7 @@ public class RemoteProxy implements IInterface {
     }
 
     /**
-     * The request is always recycled. The response is recycled only when a RuntimeException
+     * The request is always recycled. The response is recycled only when an exception
      * escapes. On success the caller owns the returned response and must recycle it.
      */
     protected final Parcel transactAndRead(int code, Parcel request) throws RemoteException {
@@ -33,7 +33,7 @@ public class RemoteProxy implements IInterface {
         try {
             binder.transact(code, request, response, 0);
             response.readException();
-        } catch (RuntimeException e) {
+        } catch (RuntimeException | RemoteException e) {
             response.recycle();
             throw e;
         } finally {

@@ -22,7 +22,7 @@ import my.one.studio.draw.animation.R;
 
 /**
  * Calls exportVideo with a fresh file name off the UI thread, then sends a media scan request for the
- * public Movies directory.
+ * exported file in the public Movies directory.
  */
 public class ExportVideoTask extends AsyncTask<Void, String, Void> {
     private final WeakReference<Context> contextRef;
@@ -53,8 +53,8 @@ public class ExportVideoTask extends AsyncTask<Void, String, Void> {
         String name = "Video" + UUID.randomUUID() + ".mp4";
         drawingView.exportVideo(name);
         final Intent intent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
-        // The scan request names the Movies directory itself, not the exported file.
-        File f = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MOVIES);
+        // The scan request names the exported file in the Movies directory.
+        File f = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MOVIES), name);
         Uri contentUri = Uri.fromFile(f);
         intent.setData(contentUri);
         activity.sendBroadcast(intent);

@@ -68,6 +68,12 @@ class FrameImageTarget extends CustomTarget<Bitmap> {
             // Close the dialog once every image has been handled
             if(thumbnails.size() == view.getDrawCount()) {
 
+                // The last frame is selected and both lists refreshed, as in onResourceReady.
+                view.setCurrentFrameLoadExemples(view.getDrawCount() - 1);
+                timeline.selectedPosition = view.getDrawCount() - 1;
+                timeline.notifyDataSetChanged();
+                flipbookTimeline.notifyDataSetChanged();
+
                 // Nulling only clears this target's copy. Other targets still hold the dialog, and
                 // isShowing stops a second dismiss.
                 if (activity != null && !activity.isFinishing() ) {
