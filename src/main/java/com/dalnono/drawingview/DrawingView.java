@@ -123,9 +123,7 @@ public class DrawingView extends View {
             }
 
             // The frame counts as having one more pending save until the delayed task below fires.
-            if (frameStrokeCounts.size() > currentFrame) {
-                frameStrokeCounts.set(currentFrame, frameStrokeCounts.get(currentFrame) + 1);
-            }
+            saveStarted(currentFrame, 1);
             pendingRedraws++;
             final int frame = currentFrame;
             final int layer = currentLayer;
