@@ -39,6 +39,8 @@ import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 /**
  * A view for frame-by-frame drawing. Only the current frame's layers are held in memory. Every
@@ -207,6 +209,9 @@ public class DrawingView extends View {
     boolean bucketFillMode = false;
     Bitmap tempBitmap = null;
     int tempFrameId;
+    // Frame and layer saves are written one at a time in the order they were asked for, so an
+    // older picture never lands after a newer one.
+    private static final ExecutorService saveExecutor = Executors.newSingleThreadExecutor();
     private int currentFrame;
 
     /**
@@ -1672,13 +1677,13 @@ public class DrawingView extends View {
 
     /**
      * Background write of a copy of the live composite as the frame file, so later drawing does
-     * not change what is written; failures are only printed. It counts as a pending save of the
-     * frame until written, like saveLayerState.
+     * not change what is written; it waits its turn on the save thread, and failures are only
+     * printed. It counts as a pending save of the frame until written, like saveLayerState.
      */
     public void saveFrameBitmap(final int frameIndex) {
         saveStarted(frameIndex, 1);
         final Bitmap frameBitmap = currentLayerBitmap == null ? null : currentLayerBitmap.copy(Bitmap.Config.ARGB_8888, false);
-        Thread snapshotThread = new Thread(new Runnable() {
+        saveExecutor.execute(new Runnable() {
             public void run() {
                 try {
                     if (frameIds.size() > frameIndex && frameIndex >= 0 && frameBitmap != null) {
@@ -1692,7 +1697,6 @@ public class DrawingView extends View {
                 }
             }
         });
-        snapshotThread.start();
     }
 
     /**
@@ -2888,13 +2892,12 @@ public class DrawingView extends View {
     }
 
     /**
-     * Counts one pending save for the frame, then writes it on a background thread through
-     * LayerSaveTask.
+     * Counts one pending save for the frame, then writes it on the save thread, after the saves
+     * asked for before it, through LayerSaveTask.
      */
     public void saveLayerState(int targetIndex, final int layerIndex, boolean relDraw) {
         saveStarted(targetIndex, 1);
-        Thread snapshotThread = new Thread(new LayerSaveTask(this, targetIndex, layerIndex));
-        snapshotThread.start();
+        saveExecutor.execute(new LayerSaveTask(this, targetIndex, layerIndex));
     }
 
     /**
