@@ -17,22 +17,18 @@ public final class AdLoadTask implements Runnable {
   public final String adUnitId;
   public final e_2 adRequest;
   public final b_2 callback;
-  public AdLoadTask(Context ctx, String str, e_2 adRequest, b_2 callback) {
-    this.context = ctx;
-    this.adUnitId = str;
+  public AdLoadTask(Context context, String adUnitId, e_2 adRequest, b_2 callback) {
+    this.context = context;
+    this.adUnitId = adUnitId;
     this.adRequest = adRequest;
     this.callback = callback;
   }
   @Override
   public final void run() {
-    Context ctx = this.context;
-    String str = this.adUnitId;
-    e_2 adRequest = this.adRequest;
-    b_2 callback = this.callback;
     try {
-      new p10(ctx, str).f(adRequest.a(), callback);
+      new p10(context, adUnitId).f(adRequest.a(), callback);
     } catch (IllegalStateException e) {
-      a90.c(ctx).a(e, "InterstitialAd.load");
+      a90.c(context).a(e, "InterstitialAd.load");
     }
   }
 }

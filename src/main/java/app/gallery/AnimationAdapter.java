@@ -8,7 +8,6 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import androidx.cardview.widget.CardView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import java.util.List;
@@ -86,7 +85,6 @@ public class AnimationAdapter extends RecyclerView.Adapter<AnimationAdapter.Anim
             holder.itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    int last = selectedPosition;
                     selectedPosition = layoutNumber;
                     notifyDataSetChanged();
 
@@ -107,7 +105,6 @@ public class AnimationAdapter extends RecyclerView.Adapter<AnimationAdapter.Anim
         private AnimationViewHolder(View itemView, final OnAnimationClickListener listener) {
             super(itemView);
             image = itemView.findViewById(R.id.layer_image);
-            CardView cv = itemView.findViewById(R.id.cardview);
             number = itemView.findViewById(R.id.layer_number);
 
             // Because the image has its own click listener, taps on it are consumed here and do

@@ -10,7 +10,6 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatDelegate;
-import androidx.cardview.widget.CardView;
 import androidx.core.content.res.ResourcesCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -104,7 +103,6 @@ public class LayersAdapter extends RecyclerView.Adapter<LayersAdapter.LayerViewH
             holder.itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    int last = selectedPosition;
                     selectedPosition = layoutNumber;
                     notifyDataSetChanged();
 
@@ -127,7 +125,6 @@ public class LayersAdapter extends RecyclerView.Adapter<LayersAdapter.LayerViewH
         private LayerViewHolder(View itemView, final OnLayerClickListener listener) {
             super(itemView);
             image = itemView.findViewById(R.id.layer_image);
-            CardView cv = itemView.findViewById(R.id.cardview);
             number = itemView.findViewById(R.id.layer_number);
             hideButton = itemView.findViewById(R.id.hide);
 

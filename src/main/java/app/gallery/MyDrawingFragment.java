@@ -17,7 +17,6 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import java.io.File;
 import java.util.ArrayList;
-import java.util.HashSet;
 
 import com.dalnono.drawingview.BitmapStore;
 import app.model.GalleryItem;
@@ -45,7 +44,6 @@ public class MyDrawingFragment extends Fragment {
     public static RecyclerView drawingRecycler;
 
     public MyDrawingFragment() {
-        new HashSet<String>();
     }
 
     public void loadInterstitialAd() {
@@ -72,8 +70,6 @@ public class MyDrawingFragment extends Fragment {
                                     return;
                                 }
                                 loadInterstitialAd();
-                                Bundle bundle = new Bundle();
-                                bundle.putInt("position", position);
                                 Intent intent = new Intent(MainActivity.currentActivity, DrawActivity.class);
                                 // Pre-increment sends a 1-based position and also changes the
                                 // field. Each tap resets it in onSettingsClick, so the increment
@@ -91,8 +87,6 @@ public class MyDrawingFragment extends Fragment {
                                     return;
                                 }
                                 loadInterstitialAd();
-                                Bundle bundle = new Bundle();
-                                bundle.putInt("position", position);
                                 Intent intent = new Intent(MainActivity.currentActivity, DrawActivity.class);
                                 intent.putExtra("position", ++position);
                                 intent.putExtra("boolean", true);
@@ -171,8 +165,6 @@ public class MyDrawingFragment extends Fragment {
                         if (!AdPolicy.isAdFree()) {
                             loadInterstitialAd();
                         }
-                        Bundle bundle = new Bundle();
-                        bundle.putInt("position", position);
                         Intent intent = new Intent(MainActivity.currentActivity, DrawActivity.class);
                         // 1-based, matching the ad callbacks: the first card sends 1.
                         intent.putExtra("position", (position+1));

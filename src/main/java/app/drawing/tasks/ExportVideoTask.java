@@ -40,7 +40,6 @@ public class ExportVideoTask extends AsyncTask<Void, String, Void> {
                            ProgressDialog progressDialog) {
         contextRef = new WeakReference<>(context);
         drawingViewRef = new WeakReference<>(drawingView);
-        WeakReference<RelativeLayout> layoutRef = new WeakReference<>(layout);
 
         this.progressDialog = progressDialog;
     }

@@ -71,7 +71,6 @@ public class FlipbookLoadTask extends AsyncTask<Void, String, Void> {
         // Asset names are one-based, so pageNumber 0 reads flipbook_1.json.
         this.pageNumber = pageNumber + 1;
         this.thumbnails = new ArrayList<>();
-        new ArrayList<>();
         this.progressDialog = progress;
 
     }

@@ -30,7 +30,6 @@ import app.model.Frame;
 import app.model.LayerItem;
 import app.gallery.AnimationAdapter;
 import app.gallery.LayersAdapter;
-import app.support.Initializer;
 import fileio.FileCopier;
 import my.one.studio.draw.animation.R;
 
@@ -131,7 +130,6 @@ public class LoadProjectTask extends AsyncTask<Void, String, Void> {
             pa = new Paint();
         }
 
-        new Initializer();
         int index = 0;
         for (int i = 0; i < frameCount; i++) {
             index++;

@@ -22,7 +22,6 @@ import java.lang.ref.WeakReference;
 
 import app.model.GalleryItem;
 import app.gallery.MyDrawingFragment;
-import app.support.Initializer;
 import fileio.FileCopier;
 import my.one.studio.draw.animation.R;
 import my.one.studio.draw.animation.activity.MainActivity;
@@ -59,7 +58,6 @@ public class SaveProjectTask extends AsyncTask<Void, String, Void> {
                            int resolution, int opacity, ProgressDialog progressDialog) {
         this.contextRef = new WeakReference<>(contextRef);
         this.drawingViewRef = new WeakReference<>(drawingView);
-        WeakReference<RelativeLayout> layoutRef = new WeakReference<>(layout);
 
         this.replaceFrame = replaceFrame;
         this.frameIndex = frameIndex;
@@ -160,7 +158,6 @@ public class SaveProjectTask extends AsyncTask<Void, String, Void> {
         prefsEditor.putInt("frames_size" + projectId, drawingView.getFrameSize());
         // The frameRate put below overwrites this; for any key, the last put before apply wins.
         prefsEditor.putInt("frames_rate" + projectId, drawingView.getFrameSize());
-        new Initializer();
         for (int i = 0; i < drawingView.getFrameSize(); i++) {
             prefsEditor.putInt("layers_size" + i + "_" + projectId, drawingView.getLayerCount(i));
             for (int j = 0; j < drawingView.getLayerCount(i); j++) {
@@ -209,10 +206,8 @@ public class SaveProjectTask extends AsyncTask<Void, String, Void> {
         if (MyDrawingFragment.drawings != null) {
             for (int i = 0; i < MyDrawingFragment.drawings.size(); i++) {
                 GalleryItem image = MyDrawingFragment.drawings.get(i);
-                String n = image.getName();
-                String nu = image.getNumber();
-                prefsEditor.putString("namee" + i, n);
-                prefsEditor.putString("numberr" + i, nu);
+                prefsEditor.putString("namee" + i, image.getName());
+                prefsEditor.putString("numberr" + i, image.getNumber());
                 prefsEditor.putInt("sizee", MyDrawingFragment.drawings.size());
             }
         }

@@ -53,13 +53,6 @@ public final class Pair<A, B> implements Serializable {
      * Hash is first * 31 + second, with null counting as 0. For example, hashes 2 and 3 give 65.
      */
     public int hashCode() {
-        A a = this.first;
-        int i = 0;
-        int hashCode = (a == null ? 0 : a.hashCode()) * 31;
-        B b = this.second;
-        if (b != null) {
-            i = b.hashCode();
-        }
-        return hashCode + i;
+        return (first == null ? 0 : first.hashCode()) * 31 + (second == null ? 0 : second.hashCode());
     }
 }

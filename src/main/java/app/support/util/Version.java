@@ -20,8 +20,7 @@ public final class Version implements Comparable<Version> {
 
     // Each component must fit in one byte; they are packed into a single int.
     private final int packComponents(int major, int minor, int patch) {
-        boolean z = new IntRange(0, 255).contains(major) && new IntRange(0, 255).contains(minor) && new IntRange(0, 255).contains(patch);
-        if (!z) {
+        if (!(new IntRange(0, 255).contains(major) && new IntRange(0, 255).contains(minor) && new IntRange(0, 255).contains(patch))) {
             throw new IllegalArgumentException("Version components are out of range: " + major + "." + minor + "." + patch);
         }
         // Example: 1.8.22 packs to 65536 + 2048 + 22 = 67606.
@@ -39,7 +38,7 @@ public final class Version implements Comparable<Version> {
         if (this == obj) {
             return true;
         }
-        if ((obj instanceof Version ? (Version) obj : null) == null) {
+        if (!(obj instanceof Version)) {
             return false;
         }
         // Equality and hashCode both use the packed code, so they always agree.
@@ -64,7 +63,6 @@ public final class Version implements Comparable<Version> {
     }
 
     static {
-        new Companion(null);
         CURRENT = VersionDefaults.current();
     }
 }

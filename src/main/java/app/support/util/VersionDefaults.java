@@ -1,10 +1,6 @@
 package app.support.util;
 
 final class VersionDefaults {
-    static {
-        new VersionDefaults();
-    }
-
     private VersionDefaults() {
     }
 

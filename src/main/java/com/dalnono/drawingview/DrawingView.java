@@ -320,12 +320,6 @@ public class DrawingView extends View {
             // In text mode a pinch scales only the text preview; the canvas scale and translation
             // stay as they are.
             if (textMode) {
-                // The focus is the midpoint of the last two recorded pointers, not the detector's
-                // own focus.
-                float focusX = (touchX[0] + touchX[1]) / 2;
-                float focusY = (touchY[0] + touchY[1]) / 2;
-                float relX = focusX;
-                float relY = focusY;
                 textScale = Math.max(0.1f, Math.min(textScale * detector.getScaleFactor(), 5));
                 if (textScale == 5 || textScale == 0.1f) return true;
                 invalidate();
@@ -471,7 +465,6 @@ public class DrawingView extends View {
         }
         toolManager.setCanvasSize(canvasWidth, canvasHeight);
         handler = new Handler();
-        new RedrawScheduler();
     }
 
     /**
@@ -836,10 +829,6 @@ public class DrawingView extends View {
      * showing: translationX <= 1000 and translationX + w >= 200.
      */
     protected void clampTranslation() {
-
-        int canvasWidth = this.canvasWidth;
-        int canvasHeight = this.canvasHeight;
-
         int scaledCanvasWidth = (int) (canvasWidth * this.scaleFactor);
         int scaledCanvasHeight = (int) (canvasHeight * this.scaleFactor);
         // getWidth() / 6 is integer division before widening, e.g. 1205 gives 200.
@@ -2058,11 +2047,7 @@ public class DrawingView extends View {
                                      boolean relDraw, boolean bBusy) {
         if (!animating) {
             currentFrame = targetIndex;
-            if (!relDraw) {
-                frameIdCounter++;
-            } else {
-                frameIdCounter++;
-            }
+            frameIdCounter++;
             if (layerIds.size() >= currentFrame && frameIds.size() >= currentFrame && currentFrame >= 0) {
                 layerIds.add(currentFrame, new ArrayList<Integer>());
                 layerIds.get(currentFrame).add(0, 0);
@@ -2295,11 +2280,7 @@ public class DrawingView extends View {
         if (!animating) {
             currentLayer = insertPos;
             currentFrame = targetIndex;
-            if (actionCount == 0 || actionCount == 99) {
-                layerIdCounter++;
-            } else {
-                layerIdCounter++;
-            }
+            layerIdCounter++;
             final int finalStatus = actionCount == 99 ? 1 : actionCount;
             if (layerIds.size() > currentFrame && currentFrame >= 0 && layerIds.get(currentFrame).size() >= currentLayer && currentLayer >= 0) {
                 layerIds.get(currentFrame).add(currentLayer, layerIdCounter);
@@ -2445,7 +2426,7 @@ public class DrawingView extends View {
         } else {
             // Translation is applied before scaling, so it is in view pixels while everything
             // drawn after it is in canvas pixels.
-            canvas.translate(translationX + 0.0f, translationY + 0.0f);
+            canvas.translate(translationX, translationY);
             canvas.scale(scaleFactor, scaleFactor);
             canvas.clipRect(0, 0, canvasWidth, canvasHeight);
             if (gridVisible) {
