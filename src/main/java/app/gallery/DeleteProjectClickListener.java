@@ -1,5 +1,6 @@
 package app.gallery;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.util.Log;
@@ -34,8 +35,7 @@ class DeleteProjectClickListener implements View.OnClickListener {
             //Notify any attached observers that the data set has changed.
             owner.adapter.notifyDataSetChanged();
         }
-        // Mode 0 is Context.MODE_PRIVATE.
-        SharedPreferences prefs = owner.adapter.context.getSharedPreferences("myfirst", 0);
+        SharedPreferences prefs = owner.adapter.context.getSharedPreferences("myfirst", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
         int sized = owner.adapter.items.size();
         // Store the remaining projects again

@@ -112,7 +112,7 @@ public class MyDrawingFragment extends Fragment {
             loadInterstitialAd();
         }
 
-        SharedPreferences sharedPreferences = getActivity().getSharedPreferences("myfirst", 0);
+        SharedPreferences sharedPreferences = getActivity().getSharedPreferences("myfirst", Context.MODE_PRIVATE);
 
         // Loads only when "numberr0" exists. "sizee" gives the count, and entries i = 0..count-1
         // use the keys "numberr"+i and "namee"+i.

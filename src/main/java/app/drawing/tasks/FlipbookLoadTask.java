@@ -50,7 +50,7 @@ public class FlipbookLoadTask extends AsyncTask<Void, String, Void> {
 
     AnimationAdapter timeline;
     private LayersAdapter thumbnailTimeline;
-    static int systemUiFlags = 5894;
+    static int systemUiFlags = LoadProjectTask.UI_FLAGS;
     final Set<Target> pendingTargets = new HashSet<Target>();
 
     private ArrayList<Thumbnail> thumbnails;

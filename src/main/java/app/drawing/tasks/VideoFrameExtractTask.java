@@ -56,7 +56,7 @@ public class VideoFrameExtractTask extends AsyncTask<Void, String, Void> {
 
     AnimationAdapter timeline;
     private ProgressDialog progressDialog;
-    static int systemUiFlags = 5894;
+    static int systemUiFlags = LoadProjectTask.UI_FLAGS;
 
     Activity activity;
 

@@ -378,11 +378,11 @@ public class DrawingView extends View {
         // up, getRealMetrics gives the full display width.
         Display display = ((Activity) getContext()).getWindowManager().getDefaultDisplay();
         int width1;
-        if (Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             DisplayMetrics metrics = new DisplayMetrics();
             display.getRealMetrics(metrics);
             width1 = metrics.widthPixels;
-        } else if (Build.VERSION.SDK_INT >= 14) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             try {
                 // getRawWidth is reached by reflection, and any failure falls back to getWidth.
                 Method mGetRawH = Display.class.getMethod("getRawHeight");
@@ -776,7 +776,7 @@ public class DrawingView extends View {
                 // An odd height is trimmed by one row on API 19 and up, e.g. 1281 becomes 1280;
                 // earlier levels keep the odd height.
                 if (videoFrame.getHeight() % 2 != 0) {
-                    if (Build.VERSION.SDK_INT >= 19) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                         videoFrame.setHeight(videoFrame.getHeight() - 1);
                     }
                 }
@@ -1329,8 +1329,8 @@ public class DrawingView extends View {
                             layerIds.get(currentFrame).add(k, k);
                         }
 
-                        File sfile = new File(context.getDir("all", 0), "bitmaps_layers" + String.valueOf(frameIds.get(previousFrame)) + String.valueOf(layerIds.get(previousFrame).get(k)));
-                        File dfile = new File(context.getDir("all", 0), "bitmaps_layers" + String.valueOf(frameIds.get(currentFrame)) + String.valueOf(layerIds.get(currentFrame).get(k)));
+                        File sfile = new File(context.getDir("all", Context.MODE_PRIVATE), "bitmaps_layers" + String.valueOf(frameIds.get(previousFrame)) + String.valueOf(layerIds.get(previousFrame).get(k)));
+                        File dfile = new File(context.getDir("all", Context.MODE_PRIVATE), "bitmaps_layers" + String.valueOf(frameIds.get(currentFrame)) + String.valueOf(layerIds.get(currentFrame).get(k)));
                         try {
                             FileCopier.copy(sfile, dfile);
                         } catch (IOException e1) {
@@ -1426,8 +1426,8 @@ public class DrawingView extends View {
             } catch (Exception e1) {
                 e1.printStackTrace();
             }
-            File sfile = new File(context.getDir("all", 0), "bitmaps_layers" + String.valueOf(frameIds.get(frameId)) + String.valueOf(layerIds.get(frameId).get(0)));
-            File dfile = new File(context.getDir("all", 0), "bitmaps_frames" + String.valueOf(frameIds.get(frameId)));
+            File sfile = new File(context.getDir("all", Context.MODE_PRIVATE), "bitmaps_layers" + String.valueOf(frameIds.get(frameId)) + String.valueOf(layerIds.get(frameId).get(0)));
+            File dfile = new File(context.getDir("all", Context.MODE_PRIVATE), "bitmaps_frames" + String.valueOf(frameIds.get(frameId)));
             try {
                 FileCopier.copy(sfile, dfile);
             } catch (IOException e1) {
@@ -1499,8 +1499,8 @@ public class DrawingView extends View {
         }
         if (frameIds.size() > frameId && frameId >= 0) {
             if (layerIds.size() > frameId) {
-                File sfile = new File(context.getDir("all", 0), "bitmaps_layers" + String.valueOf(frameIds.get(frameId)) + String.valueOf(layerIds.get(frameId).get(0)));
-                File dfile = new File(context.getDir("all", 0), "bitmaps_frames" + String.valueOf(frameIds.get(frameId)));
+                File sfile = new File(context.getDir("all", Context.MODE_PRIVATE), "bitmaps_layers" + String.valueOf(frameIds.get(frameId)) + String.valueOf(layerIds.get(frameId).get(0)));
+                File dfile = new File(context.getDir("all", Context.MODE_PRIVATE), "bitmaps_frames" + String.valueOf(frameIds.get(frameId)));
 
                 try {
                     FileCopier.copy(sfile, dfile);
@@ -2413,7 +2413,7 @@ public class DrawingView extends View {
         canvas.drawColor(Color.WHITE);
         if (animating) {
             if (frameIds.size() > frameIndex && frameIndex >= 0) {
-                File file = new File(context.getDir("all", 0), "bitmaps_frames" + String.valueOf(frameIds.get(frameIndex)));
+                File file = new File(context.getDir("all", Context.MODE_PRIVATE), "bitmaps_frames" + String.valueOf(frameIds.get(frameIndex)));
                 // During playback each frame is decoded from its saved file on every draw. A frame
                 // without a file shows only the white background.
                 Bitmap layerBitmoap = BitmapFactory.decodeFile(file.getAbsolutePath());
