@@ -64,7 +64,7 @@ class FrameImageTarget extends CustomTarget<Bitmap> {
         Log.d("Glide","image Failed : "+index);
 
         if (view != null) {
-            view.incrementStrokeCount();
+            view.incrementDrawCount();
             // Close the dialog once every image has been handled
             if(thumbnails.size() == view.getDrawCount()) {
 
@@ -127,7 +127,7 @@ class FrameImageTarget extends CustomTarget<Bitmap> {
                             @Override
                             public void run() {
 
-                                view.incrementStrokeCount();
+                                view.incrementDrawCount();
                                 Log.d("Glide","indice : "+index);
 
                               if (activity != null && !activity.isFinishing() ) {

@@ -10,7 +10,7 @@ import com.dalnono.drawingview.DrawingView;
 import java.lang.ref.WeakReference;
 
 /**
- * Waits for the previous frame via isFrameHidden, then calls addFrameWithLayer off the UI thread.
+ * Waits for the previous frame via isFrameSaved, then calls addFrameWithLayer off the UI thread.
  */
 public class FrameSwitchTask extends AsyncTask<Void, String, Void> {
     private final WeakReference<Context> contextRef;
@@ -35,11 +35,11 @@ public class FrameSwitchTask extends AsyncTask<Void, String, Void> {
     protected Void doInBackground(Void... voids) {
         DrawingView drawingView = drawingViewRef.get();
         activity = (Activity)contextRef.get();
-        // isFrameHidden is polled with no pause. After 7000 ms the loop ends; it adds anyway. For
+        // isFrameSaved is polled with no pause. After 7000 ms the loop ends; it adds anyway. For
         // frameIndex 0, prev is -1.
         long start = System.currentTimeMillis(); // set upper bound to wait for frame
         int prev = frameIndex - 1;
-        while (!drawingView.isFrameHidden(prev)) {
+        while (!drawingView.isFrameSaved(prev)) {
             if (System.currentTimeMillis() - start >= 7000) break;
         }
         drawingView.addFrameWithLayer(frameIndex, layerIndex, showLayer, true);

@@ -256,7 +256,7 @@ public class LoadProjectTask extends AsyncTask<Void, String, Void> {
 
         // When the selected frame and layer are not drawn, the layout is raised above the
         // drawing, and its listener takes every touch.
-        if (!drawingView.isPixelHidden(frameAdapter.selectedPosition, layerAdapter.selectedPosition)) {
+        if (!drawingView.isLayerVisible(frameAdapter.selectedPosition, layerAdapter.selectedPosition)) {
             layout.bringToFront();
             layout.setOnTouchListener(new LayerHiddenTouchListener(this,
                     drawingView, layout));

@@ -164,7 +164,7 @@ public class SaveProjectTask extends AsyncTask<Void, String, Void> {
                 prefsEditor.putInt("layers_alpha" + i + "_" + j + "_" + projectId,
                         drawingView.getLayerAlpha(i, j));
                 prefsEditor.putBoolean("layers_state" + i + "_" + j + "_" + projectId,
-                        drawingView.isPixelHidden(i, j));
+                        drawingView.isLayerVisible(i, j));
                 prefsEditor.putInt("layers_number" + i + "_" + j + "_" + projectId, j);
                 // The source name uses the frame and layer ids, while the target uses plain positions, so
                 // LoadProjectTask finds the file as "myImage" + i + j. A failed copy is logged, and

@@ -5,7 +5,7 @@ import android.content.DialogInterface;
 import app.model.LayerItem;
 
 /**
- * Toggles the selected layer item, calls hideLayerPixels, and removes the touch guard.
+ * Toggles the selected layer item, calls showLayer, and removes the touch guard.
  */
 class UnhideLayerClickListener implements DialogInterface.OnClickListener {
     final LayerHiddenTouchListener listener;
@@ -21,7 +21,7 @@ class UnhideLayerClickListener implements DialogInterface.OnClickListener {
             LayerItem layerItem = LoadProjectTask.layers.get(listener.loadProjectTask.selectedLayer);
             layerItem.setHidden(!layerItem.isHidden());
 
-            listener.drawingView.hideLayerPixels(listener.loadProjectTask.selectedLayer);
+            listener.drawingView.showLayer(listener.loadProjectTask.selectedLayer);
             // Clearing the listener lets touches reach the drawing again.
             listener.layout.setOnTouchListener(null);
 

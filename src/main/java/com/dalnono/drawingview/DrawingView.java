@@ -377,24 +377,24 @@ public class DrawingView extends View {
         // The context must be an Activity, or this cast throws ClassCastException. On API 17 and
         // up, getRealMetrics gives the full display width.
         Display display = ((Activity) getContext()).getWindowManager().getDefaultDisplay();
-        int width1;
+        int displayWidth;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             DisplayMetrics metrics = new DisplayMetrics();
             display.getRealMetrics(metrics);
-            width1 = metrics.widthPixels;
+            displayWidth = metrics.widthPixels;
         } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             try {
                 // getRawWidth is reached by reflection, and any failure falls back to getWidth.
                 Method mGetRawH = Display.class.getMethod("getRawHeight");
                 Method mGetRawW = Display.class.getMethod("getRawWidth");
-                width1 = (Integer) mGetRawW.invoke(display);
+                displayWidth = (Integer) mGetRawW.invoke(display);
                 mGetRawH.invoke(display);
             } catch (Exception e) {
-                width1 = display.getWidth();
+                displayWidth = display.getWidth();
                 display.getHeight();
             }
         } else {
-            width1 = display.getWidth();
+            displayWidth = display.getWidth();
             display.getHeight();
         }
         canvasWidth = width;
@@ -405,7 +405,7 @@ public class DrawingView extends View {
         // A non-square canvas starts scaled to the display width, e.g. a 1080 display and a 720
         // canvas give 1.5. A square canvas keeps 1.0 until setScale.
         if (width != height) {
-            this.scaleFactor = (float) width1 / width;
+            this.scaleFactor = (float) displayWidth / width;
         }
         prevFrameBitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
         currentLayerBitmap = Bitmap.createBitmap(canvasWidth, canvasHeight, Bitmap.Config.ARGB_8888);
@@ -498,8 +498,8 @@ public class DrawingView extends View {
         }
         // These are the rect's bottom and right edges, e.g. rect (10, 20, 110, 70) gives 70 and
         // 110. The crop happens only when both edges fit inside the layer.
-        int rectHeight = tempRect.top + (tempRect.bottom - tempRect.top);
-        int rectWidth = tempRect.left + (tempRect.right - tempRect.left);
+        int rectBottom = tempRect.top + (tempRect.bottom - tempRect.top);
+        int rectRight = tempRect.left + (tempRect.right - tempRect.left);
         int targetIndex;
         int targetFrame;
         if (isUndo) {
@@ -519,7 +519,7 @@ public class DrawingView extends View {
             if (fullBitmap != null) {
                 int bitmapHeight = fullBitmap.getHeight();
                 int bitmapWidth = fullBitmap.getWidth();
-                if (rectHeight <= bitmapHeight && rectWidth <= bitmapWidth) {
+                if (rectBottom <= bitmapHeight && rectRight <= bitmapWidth) {
                     croppedCurrent = Bitmap.createBitmap(fullBitmap, tempRect.left, tempRect.top, tempRect.right - tempRect.left, tempRect.bottom - tempRect.top);
                 }
             }
@@ -531,7 +531,7 @@ public class DrawingView extends View {
             if (fullBitmap != null) {
                 int bitmapHeight = fullBitmap.getHeight();
                 int bitmapWidth = fullBitmap.getWidth();
-                if (rectHeight <= bitmapHeight && rectWidth <= bitmapWidth) {
+                if (rectBottom <= bitmapHeight && rectRight <= bitmapWidth) {
                     croppedCurrent = Bitmap.createBitmap(fullBitmap, tempRect.left, tempRect.top, tempRect.right - tempRect.left, tempRect.bottom - tempRect.top);
                 }
             }
@@ -615,9 +615,9 @@ public class DrawingView extends View {
                         if (i == targetIndex && bmp != null) {
                             pixelPaintCanvas.drawBitmap(bmp, 0, 0, layerPaint);
                         } else if (frameIds.size() > targetFrame && layerIds.size() > targetFrame && targetFrame >= 0 && layerIds.get(targetFrame).size() > targetIndex && targetIndex >= 0) {
-                            Bitmap layerBitmoap = new BitmapStore(context).setFileName("bitmaps_layers" + String.valueOf(frameIds.get(targetFrame)) + String.valueOf(layerIds.get(targetFrame).get(i))).setDirectory("all").load();
-                            if (layerBitmoap != null) {
-                                pixelPaintCanvas.drawBitmap(layerBitmoap, 0, 0, layerPaint);
+                            Bitmap layerBitmap = new BitmapStore(context).setFileName("bitmaps_layers" + String.valueOf(frameIds.get(targetFrame)) + String.valueOf(layerIds.get(targetFrame).get(i))).setDirectory("all").load();
+                            if (layerBitmap != null) {
+                                pixelPaintCanvas.drawBitmap(layerBitmap, 0, 0, layerPaint);
                             }
                         }
                     }
@@ -1392,15 +1392,15 @@ public class DrawingView extends View {
     }
 
     /**
-     * actionCount is the insertion index into layerBitmaps here. When it is out of range, the
-     * bitmap is drawn onto whatever layer currentCanvas targets.
+     * layerIndex is the insertion index into layerBitmaps. When it is out of range, the bitmap is
+     * drawn onto whatever layer currentCanvas targets.
      */
-    public void insertLayerBitmap(Bitmap layerBitmap, int layerIndex, int actionCount) {
+    public void insertLayerBitmap(Bitmap layerBitmap, int frameIndex, int layerIndex) {
         if (layerBitmap != null) {
-            Bitmap prevLayerBitmap = Bitmap.createBitmap(canvasWidth, canvasHeight, Bitmap.Config.ARGB_8888);
-            if (layerBitmaps.size() >= actionCount && actionCount >= 0) {
-                layerBitmaps.add(actionCount, prevLayerBitmap);
-                currentCanvas = new Canvas(layerBitmaps.get(actionCount));
+            Bitmap blankLayer = Bitmap.createBitmap(canvasWidth, canvasHeight, Bitmap.Config.ARGB_8888);
+            if (layerBitmaps.size() >= layerIndex && layerIndex >= 0) {
+                layerBitmaps.add(layerIndex, blankLayer);
+                currentCanvas = new Canvas(layerBitmaps.get(layerIndex));
             }
             currentCanvas.drawBitmap(layerBitmap, 0f, 0f, null);
         }
@@ -1447,12 +1447,12 @@ public class DrawingView extends View {
     }
 
     /**
-     * promotion is the paint alpha from 0 to 255, and the bitmap is stretched to fill the whole
+     * alpha is the paint alpha from 0 to 255, and the bitmap is stretched to fill the whole
      * canvas.
      */
-    public void drawBitmapWithAlpha(Bitmap bitmap, boolean bCombine, int promotion, int promotion2, int promotion3) {
+    public void drawBitmapWithAlpha(Bitmap bitmap, boolean bCombine, int alpha, int promotion2, int promotion3) {
         Paint p = new Paint();
-        p.setAlpha(promotion);
+        p.setAlpha(alpha);
         Rect rect = new Rect(0, 0, canvasWidth, canvasHeight);
         if (bitmap != null && !bitmap.isRecycled() && currentCanvas != null && layerCanvas != null) {
             currentCanvas.drawBitmap(bitmap, null, rect, p);
@@ -1528,16 +1528,16 @@ public class DrawingView extends View {
 
     /**
      * Makes targetIndex current. It rebuilds the onion skin, reloads every layer from its file and
-     * restores the composite from the frame file. actionCount is the previously current frame:
+     * restores the composite from the frame file. lastFrame is the previously current frame:
      * when that is the frame before, its in-memory composite is reused instead of reading its
      * file.
      */
-    public void loadFrame(int targetIndex, int actionCount) {
+    public void loadFrame(int targetIndex, int lastFrame) {
         currentFrame = targetIndex;
         if (prevFrameBitmap != null) prevFrameBitmap.eraseColor(0);
         final int previousFrame = targetIndex - 1;
         if (frameIds.size() > previousFrame && previousFrame >= 0) {
-            if (previousFrame == actionCount && currentLayerBitmap != null) {
+            if (previousFrame == lastFrame && currentLayerBitmap != null) {
                 prevFrameBitmap = currentLayerBitmap.copy(currentLayerBitmap.getConfig(), true);
                 framePaintCanvas = new Canvas(prevFrameBitmap);
             } else {
@@ -1565,13 +1565,13 @@ public class DrawingView extends View {
                 }
                 for (int layerIndex = 0; layerIndex < layerIds.get(currentFrame).size(); layerIndex++) {
                     BitmapStore storeB3 = new BitmapStore(context);
-                    Bitmap layerBitmoap = storeB3.setFileName("bitmaps_layers" + String.valueOf(frameIds.get(currentFrame)) + String.valueOf(layerIds.get(currentFrame).get(layerIndex))).setDirectory("all").load();
+                    Bitmap layerBitmap = storeB3.setFileName("bitmaps_layers" + String.valueOf(frameIds.get(currentFrame)) + String.valueOf(layerIds.get(currentFrame).get(layerIndex))).setDirectory("all").load();
                     // Each file is drawn into a fresh blank bitmap, so currentCanvas always
                     // targets a mutable, canvas-sized bitmap.
-                    Bitmap layerBitmaps1 = Bitmap.createBitmap(canvasWidth, canvasHeight, Bitmap.Config.ARGB_8888);
-                    layerBitmaps.add(layerIndex, layerBitmaps1);
+                    Bitmap blankLayer = Bitmap.createBitmap(canvasWidth, canvasHeight, Bitmap.Config.ARGB_8888);
+                    layerBitmaps.add(layerIndex, blankLayer);
                     currentCanvas = new Canvas(layerBitmaps.get(layerIndex));
-                    if (layerBitmoap != null) currentCanvas.drawBitmap(layerBitmoap, 0f, 0f, null);
+                    if (layerBitmap != null) currentCanvas.drawBitmap(layerBitmap, 0f, 0f, null);
                 }
             }
         }
@@ -1580,13 +1580,13 @@ public class DrawingView extends View {
             layerCanvas = new Canvas(currentLayerBitmap);
             framePaintCanvas = new Canvas(prevFrameBitmap);
         }
-        int promotionLayer = 0;
+        int layerTransparency = 0;
         if (layerAlphas.size() > currentFrame && currentFrame >= 0 && layerAlphas.get(currentFrame).size() > currentLayer && currentLayer >= 0) {
             // The value is 255 minus the current layer's alpha. Anything above 0 means the layer
             // is translucent, and onDraw then needs selectionOverlay rebuilt.
-            promotionLayer = 255 - layerAlphas.get(currentFrame).get(currentLayer);
+            layerTransparency = 255 - layerAlphas.get(currentFrame).get(currentLayer);
         }
-        if (promotionLayer > 0) {
+        if (layerTransparency > 0) {
             if (selectionOverlay != null) selectionOverlay.eraseColor(0);
             if (layerIds.size() > currentFrame && currentFrame >= 0) {
                 for (int k = 0; k < layerIds.get(currentFrame).size(); k++) {
@@ -1642,11 +1642,11 @@ public class DrawingView extends View {
                 }
             }
         }
-        int promotionLayer = 0;
+        int layerTransparency = 0;
         if (layerAlphas.size() > currentFrame && currentFrame >= 0 && layerAlphas.get(currentFrame).size() > currentLayer && currentLayer >= 0) {
-            promotionLayer = 255 - layerAlphas.get(currentFrame).get(currentLayer);
+            layerTransparency = 255 - layerAlphas.get(currentFrame).get(currentLayer);
         }
-        if (promotionLayer > 0) {
+        if (layerTransparency > 0) {
             if (selectionOverlay != null) selectionOverlay.eraseColor(0);
             if (layerIds.size() > currentFrame && currentFrame >= 0) {
                 for (int k = 0; k < layerIds.get(currentFrame).size(); k++) {
@@ -1750,17 +1750,17 @@ public class DrawingView extends View {
      * Stores stroke parameters in view pixels; ACTION_DOWN converts them to canvas pixels for
      * prepareStroke.
      */
-    public void setBrushState(float SizeW, float SizeH, boolean add, float Size,
-                              boolean lastAction, float y, float x, float x1, int mode2) {
-        this.startX = SizeW;
-        this.startY = SizeH;
-        this.shapeFill = add;
-        this.brushSize = Size;
-        this.shapeDashed = lastAction;
-        this.anchorSize = y;
-        this.anchorX = x;
-        this.anchorY = x1;
-        this.anchorMode = mode2;
+    public void setBrushState(float startX, float startY, boolean shapeFill, float brushSize,
+                              boolean shapeDashed, float anchorSize, float anchorX, float anchorY, int anchorMode) {
+        this.startX = startX;
+        this.startY = startY;
+        this.shapeFill = shapeFill;
+        this.brushSize = brushSize;
+        this.shapeDashed = shapeDashed;
+        this.anchorSize = anchorSize;
+        this.anchorX = anchorX;
+        this.anchorY = anchorY;
+        this.anchorMode = anchorMode;
     }
 
     float brushSize;
@@ -1850,10 +1850,10 @@ public class DrawingView extends View {
     /**
      * Setting a layer's order to its own index hides it from every composite and from onDraw.
      */
-    public void hideStroke(int strokeDataOrder) {
+    public void hideLayer(int layerIndex) {
         if (layerOrders.size() > currentFrame && currentFrame >= 0) {
-            if (layerOrders.get(currentFrame).size() > strokeDataOrder && strokeDataOrder >= 0) {
-                layerOrders.get(currentFrame).set(strokeDataOrder, strokeDataOrder);
+            if (layerOrders.get(currentFrame).size() > layerIndex && layerIndex >= 0) {
+                layerOrders.get(currentFrame).set(layerIndex, layerIndex);
             }
         }
         if (currentLayerBitmap != null) currentLayerBitmap.eraseColor(0);
@@ -1875,11 +1875,11 @@ public class DrawingView extends View {
         invalidate();
     }
 
-    public int getRedoCount() {
+    public int getUndoLayerCount() {
         return undoManager.getUndoLayerCount();
     }
 
-    public int getUndoIndex() {
+    public int getUndoFrame() {
         return undoManager.getUndoFrame();
     }
 
@@ -1890,7 +1890,7 @@ public class DrawingView extends View {
         return !undoManager.isRedoEmpty();
     }
 
-    public int getRedoIndex() {
+    public int getUndoLayer() {
         return undoManager.getUndoLayer();
     }
 
@@ -1909,7 +1909,7 @@ public class DrawingView extends View {
      * Returns true when the layer is drawn, meaning its order differs from its index. Returns
      * false when it is hidden or either index is out of range.
      */
-    public boolean isPixelHidden(int targetIndex, int layerIndex) {
+    public boolean isLayerVisible(int targetIndex, int layerIndex) {
         if (!(layerOrders.size() > targetIndex) || !(targetIndex >= 0)) {
             return false;
         }
@@ -1922,11 +1922,11 @@ public class DrawingView extends View {
         return true;
     }
 
-    public int getRedoSize() {
+    public int getUndoAction() {
         return undoManager.getUndoAction();
     }
 
-    public void incrementStrokeCount() {
+    public void incrementDrawCount() {
         drawCount++;
     }
 
@@ -1941,10 +1941,10 @@ public class DrawingView extends View {
      * Setting the order to 1000 makes it differ from the index of any layer below position 1000,
      * so the layer counts as visible again.
      */
-    public void hideLayerPixels(int indexToHide) {
+    public void showLayer(int layerIndex) {
         if (layerOrders.size() > currentFrame && currentFrame >= 0) {
-            if (layerOrders.get(currentFrame).size() > indexToHide && indexToHide >= 0) {
-                layerOrders.get(currentFrame).set(indexToHide, 1000);
+            if (layerOrders.get(currentFrame).size() > layerIndex && layerIndex >= 0) {
+                layerOrders.get(currentFrame).set(layerIndex, 1000);
             }
         }
         if (currentLayerBitmap != null) currentLayerBitmap.eraseColor(0);
@@ -2028,12 +2028,12 @@ public class DrawingView extends View {
      * Returns true when the frame has no pending saves, and also when the position is out of
      * range.
      */
-    public boolean isFrameHidden(int order2) {
-        if ((frameStrokeCounts.size() <= order2)
-                || !(order2 >= 0)) {
+    public boolean isFrameSaved(int frameIndex) {
+        if ((frameStrokeCounts.size() <= frameIndex)
+                || !(frameIndex >= 0)) {
             return true;
         }
-        if (((frameStrokeCounts.get(order2) <= 0))) {
+        if (((frameStrokeCounts.get(frameIndex) <= 0))) {
             return true;
         }
         return false;
@@ -2057,7 +2057,7 @@ public class DrawingView extends View {
                 }
                 // With relDraw set and no pending saves on the frame before, the onion skin comes
                 // from that frame's file. Otherwise the outgoing composite is copied.
-                if (relDraw && (isFrameHidden(targetIndex - 1))) {
+                if (relDraw && (isFrameSaved(targetIndex - 1))) {
 
                     if (frameIds.size() > currentFrame - 1 && currentFrame - 1 >= 0) {
                         BitmapStore storeB = new BitmapStore(context);
@@ -2076,8 +2076,8 @@ public class DrawingView extends View {
                     currentLayerBitmap.eraseColor(0);
                 }
                 layerBitmaps.clear();
-                Bitmap tempLayerBitmap1 = Bitmap.createBitmap(canvasWidth, canvasHeight, Bitmap.Config.ARGB_8888);
-                layerBitmaps.add(tempLayerBitmap1);
+                Bitmap blankLayer = Bitmap.createBitmap(canvasWidth, canvasHeight, Bitmap.Config.ARGB_8888);
+                layerBitmaps.add(blankLayer);
                 // The canvases are rebound because prevFrameBitmap may have just been replaced by
                 // a copy.
                 if (layerBitmaps.get(0) != null && currentLayerBitmap != null && prevFrameBitmap != null) {
@@ -2284,9 +2284,9 @@ public class DrawingView extends View {
             final int finalStatus = actionCount == 99 ? 1 : actionCount;
             if (layerIds.size() > currentFrame && currentFrame >= 0 && layerIds.get(currentFrame).size() >= currentLayer && currentLayer >= 0) {
                 layerIds.get(currentFrame).add(currentLayer, layerIdCounter);
-                Bitmap tempLayerBitmap1 = Bitmap.createBitmap(canvasWidth, canvasHeight, Bitmap.Config.ARGB_8888);
+                Bitmap blankLayer = Bitmap.createBitmap(canvasWidth, canvasHeight, Bitmap.Config.ARGB_8888);
                 if (layerBitmaps.size() >= currentLayer && currentLayer >= 0) {
-                    layerBitmaps.add(currentLayer, tempLayerBitmap1);
+                    layerBitmaps.add(currentLayer, blankLayer);
                     if (layerBitmaps.get(currentLayer) != null) {
                         currentCanvas = new Canvas(layerBitmaps.get(currentLayer));
                     }
@@ -2403,7 +2403,7 @@ public class DrawingView extends View {
         return true;
     }
 
-    public int getUndoLimit() {
+    public int getRedoLayerCount() {
         return (undoManager.getRedoLayerCount());
     }
 
@@ -2416,11 +2416,11 @@ public class DrawingView extends View {
                 File file = new File(context.getDir("all", Context.MODE_PRIVATE), "bitmaps_frames" + String.valueOf(frameIds.get(frameIndex)));
                 // During playback each frame is decoded from its saved file on every draw. A frame
                 // without a file shows only the white background.
-                Bitmap layerBitmoap = BitmapFactory.decodeFile(file.getAbsolutePath());
+                Bitmap layerBitmap = BitmapFactory.decodeFile(file.getAbsolutePath());
                 // Playback scales but does not translate.
                 canvas.scale(scaleFactor, scaleFactor);
-                if (layerBitmoap != null && !layerBitmoap.isRecycled()) {
-                    canvas.drawBitmap(layerBitmoap, 0.0f, 0.0f, null);
+                if (layerBitmap != null && !layerBitmap.isRecycled()) {
+                    canvas.drawBitmap(layerBitmap, 0.0f, 0.0f, null);
                 }
             }
         } else {
@@ -2435,11 +2435,11 @@ public class DrawingView extends View {
                 canvas.drawBitmap(bm, 0f, 0f, null);
             }
             if (toolManager.isDrawing() && !selectMode && !textMode) {
-                int promotionLayerSec = 0;
+                int layerTransparency = 0;
                 if (layerAlphas.size() > currentFrame && currentFrame >= 0 && layerAlphas.get(currentFrame).size() > currentLayer && currentLayer >= 0) {
-                    promotionLayerSec = 255 - layerAlphas.get(currentFrame).get(currentLayer);
+                    layerTransparency = 255 - layerAlphas.get(currentFrame).get(currentLayer);
                 }
-                if (promotionLayerSec > 0) {
+                if (layerTransparency > 0) {
                     if (layerBitmaps.size() > currentLayer && layerBitmaps.get(currentLayer) != null) {
                         if (!layerBitmaps.get(currentLayer).isRecycled()) {
                             toolManager.drawPreview(canvas, layerBitmaps.get(currentLayer));
@@ -2448,7 +2448,7 @@ public class DrawingView extends View {
                     // With the current layer translucent, the live preview is drawn first and then
                     // covered with white at 255 minus its alpha, e.g. alpha 100 gives a veil of
                     // 155. The other layers come back on top from selectionOverlay.
-                    canvas.drawColor(Color.argb(promotionLayerSec, 255, 255, 255));
+                    canvas.drawColor(Color.argb(layerTransparency, 255, 255, 255));
                     if (onionSkin && currentFrame > 0) {
                         if (!(prevFrameBitmap == null) && !prevFrameBitmap.isRecycled()) {
                             canvas.drawBitmap(prevFrameBitmap, 0f, 0f, onionPaint);
@@ -2692,19 +2692,19 @@ public class DrawingView extends View {
     int selectionWidth = 0;
     int selectionHeight = 0;
 
-    public int getUndoPosition() {
+    public int getRedoFrame() {
         return undoManager.getRedoFrame();
     }
 
-    public int getUndoCount() {
+    public int getRedoLayer() {
         return undoManager.getRedoLayer();
     }
 
-    public int getRedoStep() {
+    public int getRedoSize() {
         return undoManager.getRedoSize();
     }
 
-    public int getRedoPosition() {
+    public int getRedoAction() {
         return undoManager.getRedoAction();
     }
 
@@ -2762,11 +2762,11 @@ public class DrawingView extends View {
         if (layerBitmaps.size() > currentLayer && currentLayer >= 0 && layerBitmaps.get(currentLayer) != null) {
             currentCanvas = new Canvas(layerBitmaps.get(currentLayer));
         }
-        int promotionLayer = 0;
+        int layerTransparency = 0;
         if (layerAlphas.size() > currentFrame && currentFrame >= 0 && layerAlphas.get(currentFrame).size() > currentLayer && currentLayer >= 0) {
-            promotionLayer = 255 - layerAlphas.get(currentFrame).get(currentLayer);
+            layerTransparency = 255 - layerAlphas.get(currentFrame).get(currentLayer);
         }
-        if (promotionLayer > 0) {
+        if (layerTransparency > 0) {
             if (selectionOverlay != null) selectionOverlay.eraseColor(0);
             if (layerIds.size() > currentFrame && currentFrame >= 0) {
                 for (int k = 0; k < layerIds.get(currentFrame).size(); k++) {

@@ -214,23 +214,23 @@ public class SaveLoadProjectTest {
         assertEquals(1, view.getCurrentFrame());
         assertTrue(layers(b).get(0).isHidden());
         assertTrue(layers(b).get(1).isHidden());
-        assertFalse("the bottom layer is hidden too", view.isPixelHidden(1, 0));
-        assertFalse(view.isPixelHidden(1, 1));
+        assertFalse("the bottom layer is hidden too", view.isLayerVisible(1, 0));
+        assertFalse(view.isLayerVisible(1, 1));
         assertEquals(Color.BLACK, view.getLayerBitmapAt(1).getPixel(350, 350));
         assertEquals(0, composite(view).getPixel(350, 350));
         assertEquals(Color.WHITE, shown(view, 90, 90));
-        assertFalse("the other frame's bottom layer is hidden", view.isPixelHidden(0, 0));
+        assertFalse("the other frame's bottom layer is hidden", view.isLayerVisible(0, 0));
 
         // Another frame: restored hidden in the view, shown again with its pixels when unhidden.
         pickFrame(0);
         RecyclerView reopenedLayers = b.findViewById(R.id.layer_list);
         assertTrue(layers(b).get(0).isHidden());
         assertTrue(layers(b).get(1).isHidden());
-        assertFalse(view.isPixelHidden(0, 1));
+        assertFalse(view.isLayerVisible(0, 1));
         assertEquals(Color.WHITE, shown(view, 90, 90));
         assertEquals(0, composite(view).getPixel(350, 350));
         row(reopenedLayers, 1, R.id.hide).performClick();
-        assertTrue(view.isPixelHidden(0, 1));
+        assertTrue(view.isLayerVisible(0, 1));
         assertEquals(Color.GREEN, composite(view).getPixel(350, 350));
         assertEquals("the red stays hidden", 0, composite(view).getPixel(90, 90));
     }

@@ -170,9 +170,9 @@ public class DrawActivity extends AppCompatActivity implements View.OnClickListe
             public void onHideClick(View view, int layoutNumber) {
                 LayerItem item = layers.get(layoutNumber);
                 if (item.isHidden()) {
-                    drawingView.hideLayerPixels(layoutNumber);
+                    drawingView.showLayer(layoutNumber);
                 } else {
-                    drawingView.hideStroke(layoutNumber);
+                    drawingView.hideLayer(layoutNumber);
                 }
                 item.setHidden(!item.isHidden());
                 layersAdapter.notifyDataSetChanged();
@@ -499,7 +499,7 @@ public class DrawActivity extends AppCompatActivity implements View.OnClickListe
             LayerItem item = new LayerItem();
             item.setNumber(j);
             item.setThumbnail(drawingView.getFrameBitmap(frame, j));
-            item.setHidden(!drawingView.isPixelHidden(frame, j));
+            item.setHidden(!drawingView.isLayerVisible(frame, j));
             layers.add(item);
         }
         layersAdapter.selectedPosition = drawingView.getCurrentLayer();
@@ -524,7 +524,7 @@ public class DrawActivity extends AppCompatActivity implements View.OnClickListe
      * LoadProjectTask's guard stays only while the selected layer is hidden.
      */
     private void releaseGuard() {
-        if (drawingView.isPixelHidden(drawingView.getCurrentFrame(), drawingView.getCurrentLayer())) {
+        if (drawingView.isLayerVisible(drawingView.getCurrentFrame(), drawingView.getCurrentLayer())) {
             drawingGuard.setOnTouchListener(null);
         }
     }
