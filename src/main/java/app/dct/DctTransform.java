@@ -19,25 +19,25 @@ public class DctTransform {
         // Needs block[offset..offset+63] in row-major order. The first pass transforms columns
         // into temp, and the second pass transforms rows back into block.
         double temp[] = new double[8 * 8];
-        double z;
+        double sum;
         for (int i = 0; i < 8 * 8; i += 8) {
             for (int j = 0; j < 8; ++j) {
-                z = 0.0;
+                sum = 0.0;
                 for (int k = 0; k < 8; ++k) {
-                    z += cosTable[i + k] * (double) block[j + k * 8 + offset];
+                    sum += cosTable[i + k] * block[j + k * 8 + offset];
                 }
-                temp[i + j] = 4.0 * z;
+                temp[i + j] = 4.0 * sum;
             }
         }
         for (int i = 0; i < 8; ++i) {
             for (int j = 0; j < 8 * 8; j += 8) {
-                z = 0.0;
+                sum = 0.0;
                 for (int k = 0; k < 8; ++k) {
-                    z += temp[j + k] * cosTable[i * 8 + k];
+                    sum += temp[j + k] * cosTable[i * 8 + k];
                 }
                 // A constant block of 10 yields 320 at block[offset] and 0 elsewhere. Rounding down
                 // after adding just under ½ rounds values ending in exactly .5 down.
-                block[i + j + offset] = (int) Math.floor(z + 0.499999999999);
+                block[i + j + offset] = (int) Math.floor(sum + 0.499999999999);
             }
         }
     }

@@ -40,10 +40,10 @@ class DeleteProjectClickListener implements View.OnClickListener {
         int sized = owner.adapter.items.size();
         // Store the remaining projects again
         for (int i = 0; i < sized; i++) {
-            GalleryItem myName = owner.adapter.items.get(i);
-            String name = myName.getName();
-            String number = myName.getNumber();
-            Bitmap image = myName.getBitmap();
+            GalleryItem item = owner.adapter.items.get(i);
+            String name = item.getName();
+            String number = item.getNumber();
+            Bitmap image = item.getBitmap();
             Log.d("My projects", "images size" + i);
 
             // Bitmaps are keyed by number: the file name is "my" plus the number, inside "Draw".

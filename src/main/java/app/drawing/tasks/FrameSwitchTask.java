@@ -22,12 +22,12 @@ public class FrameSwitchTask extends AsyncTask<Void, String, Void> {
     private ProgressDialog progressDialog;
 
     public FrameSwitchTask(Context context, DrawingView drawingView, int frameIndex, int layerIndex,
-                           boolean b, ProgressDialog progressDialog) {
+                           boolean showLayer, ProgressDialog progressDialog) {
         contextRef = new WeakReference<>(context);
         drawingViewRef = new WeakReference<>(drawingView);
         this.frameIndex = frameIndex;
         this.layerIndex = layerIndex;
-        this.showLayer = b;
+        this.showLayer = showLayer;
         this.progressDialog = progressDialog;
     }
 

@@ -69,10 +69,10 @@ public class LoadProjectTask extends AsyncTask<Void, String, Void> {
 
 
     public LoadProjectTask(Context context, DrawingView drawingView, RelativeLayout layout,
-                           ArrayList<Frame> frames1, AnimationAdapter adapter1,
-                           ArrayList<LayerItem> layers1, LayersAdapter adapter2, int projectId,
+                           ArrayList<Frame> frames, AnimationAdapter frameAdapter,
+                           ArrayList<LayerItem> layers, LayersAdapter layerAdapter, int projectId,
                            RecyclerView frameRecycler, RecyclerView layerRecycler,
-                           ProgressDialog progressDialog, int changeSquare, int resolutionIndex) {
+                           ProgressDialog progressDialog, int canvasSize, int resolutionIndex) {
 
         this.contextRef = new WeakReference<>(context);
         this.drawingViewRef = new WeakReference<>(drawingView);
@@ -82,14 +82,14 @@ public class LoadProjectTask extends AsyncTask<Void, String, Void> {
         this.layerRecyclerRef = new WeakReference<>(layerRecycler);
 
         this.projectId = projectId;
-        this.frames = frames1;
-        frameAdapter = adapter1;
-        this.layers = layers1;
-        layerAdapter = adapter2;
+        this.frames = frames;
+        this.frameAdapter = frameAdapter;
+        this.layers = layers;
+        this.layerAdapter = layerAdapter;
 
         this.progressDialog = progressDialog;
 
-        this.canvasSize = changeSquare;
+        this.canvasSize = canvasSize;
     }
 
     /**
@@ -113,21 +113,21 @@ public class LoadProjectTask extends AsyncTask<Void, String, Void> {
         drawingView.removeFirstFrame();
         // Only frame 0 is checked. Whether "myFrame0" exists decides, for every frame, between
         // copying saved frame bitmaps and composing them below.
-        File oldDirectory = new File(activity.getDir("Draw3D" + projectId, Context.MODE_PRIVATE), "myFrame" + 0);
-        Bitmap b2 = null;
-        Canvas canvas1 = null;
-        Paint pa = null;
+        File firstSavedFrame = new File(activity.getDir("Draw3D" + projectId, Context.MODE_PRIVATE), "myFrame" + 0);
+        Bitmap composite = null;
+        Canvas compositeCanvas = null;
+        Paint compositePaint = null;
 
 
         // No saved frame bitmaps: compose each frame from its layers
-        if (!oldDirectory.exists()) {
-            Log.d("Directory ", "old does exist : " + oldDirectory.exists());
+        if (!firstSavedFrame.exists()) {
+            Log.d("Directory ", "old does exist : " + firstSavedFrame.exists());
 
             // One square bitmap serves every frame; it is saved and erased at the end of each
             // frame pass.
-            b2 = Bitmap.createBitmap(canvasSize, canvasSize, Bitmap.Config.ARGB_8888);
-            canvas1 = new Canvas(b2);
-            pa = new Paint();
+            composite = Bitmap.createBitmap(canvasSize, canvasSize, Bitmap.Config.ARGB_8888);
+            compositeCanvas = new Canvas(composite);
+            compositePaint = new Paint();
         }
 
         int index = 0;
@@ -147,12 +147,12 @@ public class LoadProjectTask extends AsyncTask<Void, String, Void> {
                 // missing.
                 layerNumber = prefs.getInt("layers_number" + i + "_" + j + "_" + projectId, this.layerNumber);
                 layerHidden = prefs.getBoolean("layers_state" + i + "_" + j + "_" + projectId, this.layerHidden);
-                File oldDirectory2 = new File(activity.getDir("Draw3D" + projectId, Context.MODE_PRIVATE), "myImage" + i + j);
-                File bitmaps_layers = new File(activity.getDir("all", Context.MODE_PRIVATE),
+                File savedFile = new File(activity.getDir("Draw3D" + projectId, Context.MODE_PRIVATE), "myImage" + i + j);
+                File layerFile = new File(activity.getDir("all", Context.MODE_PRIVATE),
                         "bitmaps_layers" + i + j);
                 // A failed copy is only logged, and loading goes on.
                 try {
-                    FileCopier.copy(oldDirectory2, bitmaps_layers);
+                    FileCopier.copy(savedFile, layerFile);
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
@@ -165,29 +165,29 @@ public class LoadProjectTask extends AsyncTask<Void, String, Void> {
 
                 // Only layers whose stored "layers_state" is true go into the composite. The layer
                 // item gets the same flag negated as its hidden state.
-                if (layerHidden && !oldDirectory.exists()) {
-                    Bitmap b = new BitmapStore(activity).setFileName("myImage" + i + j)
+                if (layerHidden && !firstSavedFrame.exists()) {
+                    Bitmap layerBitmap = new BitmapStore(activity).setFileName("myImage" + i + j)
                             .setDirectory("Draw3D" + projectId).load();
                     // Each layer is drawn with its own stored alpha, or 255 when none was saved.
-                    if (pa != null) {
-                        pa.setAlpha(alpha);
+                    if (compositePaint != null) {
+                        compositePaint.setAlpha(alpha);
                     }
-                    if (b != null) {
-                        if (canvas1 != null)
-                            canvas1.drawBitmap(b, 0, 0, pa);
+                    if (layerBitmap != null) {
+                        if (compositeCanvas != null)
+                            compositeCanvas.drawBitmap(layerBitmap, 0, 0, compositePaint);
                     }
                 }
                 // Layer bitmaps and list items are built only for the selected frame; other frames
                 // add just a thumbnail.
                 if (i == selectedFrame) {
-                    Bitmap b1 = new BitmapStore(activity).setFileName("myImage" + i + j)
+                    Bitmap layerBitmap = new BitmapStore(activity).setFileName("myImage" + i + j)
                             .setDirectory("Draw3D" + projectId).load();
-                    if (b1 != null)
-                        drawingView.insertLayerBitmap(b1, i, j);
-                    Bitmap thunbnail1 = drawingView.getCurrentMiniLayer();
+                    if (layerBitmap != null)
+                        drawingView.insertLayerBitmap(layerBitmap, i, j);
+                    Bitmap layerThumbnail = drawingView.getCurrentMiniLayer();
                     LayerItem layerItem = new LayerItem();
                     layerItem.setNumber(j);
-                    layerItem.setThumbnail(thunbnail1);
+                    layerItem.setThumbnail(layerThumbnail);
                     layerItem.setHidden(!layerHidden);
                     // The list was cleared and gains one item per pass, so its size equals j here
                     // and the item lands at position j.
@@ -197,36 +197,36 @@ public class LoadProjectTask extends AsyncTask<Void, String, Void> {
                         layers.add(layerItem);
                 }
             }
-            File oldDirectory2 = new File(activity.getDir("Draw3D" + projectId, Context.MODE_PRIVATE), "myFrame" + i);
-            File bitmaps_frames = new File(activity.getDir("all", Context.MODE_PRIVATE),
+            File savedFile = new File(activity.getDir("Draw3D" + projectId, Context.MODE_PRIVATE), "myFrame" + i);
+            File frameFile = new File(activity.getDir("all", Context.MODE_PRIVATE),
                     "bitmaps_frames" + i);
             try {
-                FileCopier.copy(oldDirectory2, bitmaps_frames);
+                FileCopier.copy(savedFile, frameFile);
             } catch (IOException e) {
                 e.printStackTrace();
             }
             // Save before erasing, or the stored frame is blank. Erasing keeps one frame's layers
             // out of the next composite.
-            if (!oldDirectory.exists()) {
+            if (!firstSavedFrame.exists()) {
                 new BitmapStore(activity).setFileName("bitmaps_frames" + i)
-                        .setDirectory("all").save(b2);
-                if (b2 != null) {
-                    b2.eraseColor(Color.TRANSPARENT);
+                        .setDirectory("all").save(composite);
+                if (composite != null) {
+                    composite.eraseColor(Color.TRANSPARENT);
                 }
             }
             // Both paths leave the frame bitmap under "all", so the thumbnail is always read back
             // from there.
-            Bitmap bitmaps_frames2 = new BitmapStore(activity).setFileName("bitmaps_frames" + i)
+            Bitmap frameBitmap = new BitmapStore(activity).setFileName("bitmaps_frames" + i)
                     .setDirectory("all").load();
 
             Bitmap thumbnail = null;
-            if (bitmaps_frames2 != null) {
+            if (frameBitmap != null) {
                 // One tenth of each side: a 1080 by 1080 frame gives 108 by 108. Below 10 pixels a
                 // side the result is 0, and the frame keeps a null thumbnail.
-                int height = bitmaps_frames2.getHeight() / 10;
-                int width = bitmaps_frames2.getWidth() / 10;
+                int height = frameBitmap.getHeight() / 10;
+                int width = frameBitmap.getWidth() / 10;
                 if (width > 0 && height > 0)
-                    thumbnail = Bitmap.createScaledBitmap(bitmaps_frames2, width, height, true);
+                    thumbnail = Bitmap.createScaledBitmap(frameBitmap, width, height, true);
             }
             frame.setThumbnail(thumbnail);
             // As with layers, the size equals i here, so frames keep their saved order.

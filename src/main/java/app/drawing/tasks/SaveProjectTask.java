@@ -51,26 +51,26 @@ public class SaveProjectTask extends AsyncTask<Void, String, Void> {
             View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY;
     private ProgressDialog progressDialog;
 
-    public SaveProjectTask(Context contextRef, DrawingView drawingView, RelativeLayout layout,
+    public SaveProjectTask(Context context, DrawingView drawingView, RelativeLayout layout,
                            Boolean replaceFrame, int frameIndex, int projectId, int penType, int color,
-                           int brushSize, int imagePosition, int selLay, Boolean appendFrame,
-                           Boolean openAfterSave, int selFram, int frmRate, String title,
+                           int brushSize, int imagePosition, int selectedLayer, Boolean appendFrame,
+                           Boolean openAfterSave, int selectedFrame, int frameRate, String title,
                            int resolution, int opacity, ProgressDialog progressDialog) {
-        this.contextRef = new WeakReference<>(contextRef);
+        this.contextRef = new WeakReference<>(context);
         this.drawingViewRef = new WeakReference<>(drawingView);
 
         this.replaceFrame = replaceFrame;
         this.frameIndex = frameIndex;
         this.projectId = projectId;
-        this.selectedLayer = selLay;
+        this.selectedLayer = selectedLayer;
         this.penType = penType;
         this.color = color;
         this.brushSize = brushSize;
         this.imagePosition = imagePosition;
         this.appendFrame = appendFrame;
         this.openAfterSave = openAfterSave;
-        this.selectedFrame = selFram;
-        this.frameRate = frmRate;
+        this.selectedFrame = selectedFrame;
+        this.frameRate = frameRate;
         this.title = title;
         this.resolution = resolution;
         this.opacity = opacity;
@@ -103,15 +103,15 @@ public class SaveProjectTask extends AsyncTask<Void, String, Void> {
             int pos = frameIndex - 1;
             if (MyDrawingFragment.drawings != null
                     && MyDrawingFragment.drawings.size() > pos && pos >= 0) {
-                GalleryItem background = MyDrawingFragment.drawings.get(pos);
-                background.setThumbnail(thumbnail);
-                background.setNumber("" + projectId);
-                background.setName(title);
-                File oldDirectory = activity.getDir("Draw", Context.MODE_PRIVATE);
-                Uri uri = Uri.fromFile(new File(oldDirectory, "my" + projectId));
-                background.setUri(uri);
-                BitmapStore backgroundHelper = new BitmapStore(contextRef.get());
-                backgroundHelper.setFileName("my" + projectId)
+                GalleryItem item = MyDrawingFragment.drawings.get(pos);
+                item.setThumbnail(thumbnail);
+                item.setNumber("" + projectId);
+                item.setName(title);
+                File drawDirectory = activity.getDir("Draw", Context.MODE_PRIVATE);
+                Uri uri = Uri.fromFile(new File(drawDirectory, "my" + projectId));
+                item.setUri(uri);
+                BitmapStore store = new BitmapStore(contextRef.get());
+                store.setFileName("my" + projectId)
                         .setDirectory("Draw")
                         .save(thumbnail);
             }
@@ -119,18 +119,18 @@ public class SaveProjectTask extends AsyncTask<Void, String, Void> {
             if (MyDrawingFragment.drawings != null) {
                 int pos = MyDrawingFragment.drawings.size() - 1;
                 if (pos >= 0) {
-                    GalleryItem background = MyDrawingFragment.drawings.get(pos);
-                    background.setThumbnail(thumbnail);
+                    GalleryItem item = MyDrawingFragment.drawings.get(pos);
+                    item.setThumbnail(thumbnail);
                     // The entry and every key below use the incremented id. With projectId 4 the
                     // data goes under 5, such as "frames_size5" and thumbnail "my5".
                     projectId = projectId + 1;
-                    background.setNumber("" + projectId);
-                    background.setName(title);
-                    File oldDirectory = activity.getDir("Draw", Context.MODE_PRIVATE);
-                    Uri uri = Uri.fromFile(new File(oldDirectory, "my" + projectId));
-                    background.setUri(uri);
-                    BitmapStore backgroundHelper = new BitmapStore(contextRef.get());
-                    backgroundHelper.setFileName("my" + projectId)
+                    item.setNumber("" + projectId);
+                    item.setName(title);
+                    File drawDirectory = activity.getDir("Draw", Context.MODE_PRIVATE);
+                    Uri uri = Uri.fromFile(new File(drawDirectory, "my" + projectId));
+                    item.setUri(uri);
+                    BitmapStore store = new BitmapStore(contextRef.get());
+                    store.setFileName("my" + projectId)
                             .setDirectory("Draw")
                             .save(thumbnail);
                 }
@@ -138,19 +138,19 @@ public class SaveProjectTask extends AsyncTask<Void, String, Void> {
         } else {
             // A new project takes the next id, which is also stored as "number".
             projectId = projectId + 1;
-            GalleryItem background = new GalleryItem();
-            background.setThumbnail(thumbnail);
-            background.setNumber("" + projectId);
-            background.setName(title);
-            File oldDirectory = activity.getDir("Draw", Context.MODE_PRIVATE);
-            Uri uri = Uri.fromFile(new File(oldDirectory, "my" + projectId));
-            background.setUri(uri);
-            BitmapStore backgroundHelper = new BitmapStore(contextRef.get());
-            backgroundHelper.setFileName("my" + projectId)
+            GalleryItem item = new GalleryItem();
+            item.setThumbnail(thumbnail);
+            item.setNumber("" + projectId);
+            item.setName(title);
+            File drawDirectory = activity.getDir("Draw", Context.MODE_PRIVATE);
+            Uri uri = Uri.fromFile(new File(drawDirectory, "my" + projectId));
+            item.setUri(uri);
+            BitmapStore store = new BitmapStore(contextRef.get());
+            store.setFileName("my" + projectId)
                     .setDirectory("Draw")
                     .save(thumbnail);
             if (MyDrawingFragment.drawings != null)
-                MyDrawingFragment.drawings.add(background);
+                MyDrawingFragment.drawings.add(item);
             prefsEditor.putInt("number", projectId);
         }
         // These keys must use projectId after any increment above, to match what LoadProjectTask
@@ -169,23 +169,23 @@ public class SaveProjectTask extends AsyncTask<Void, String, Void> {
                 // The source name uses the frame and layer ids, while the target uses plain positions, so
                 // LoadProjectTask finds the file as "myImage" + i + j. A failed copy is logged, and
                 // the save is reported as failed.
-                File oldDirectory2 = new File(activity.getDir("all", Context.MODE_PRIVATE), "bitmaps_layers" +
+                File source = new File(activity.getDir("all", Context.MODE_PRIVATE), "bitmaps_layers" +
                         drawingView.getFrameId(i) + drawingView.getLayerId(i, j));
-                File oldDirectory = new File(activity.getDir("Draw3D" + projectId, Context.MODE_PRIVATE),
+                File target = new File(activity.getDir("Draw3D" + projectId, Context.MODE_PRIVATE),
                         "myImage" + i + j);
                 try {
-                    FileCopier.copy(oldDirectory2, oldDirectory);
+                    FileCopier.copy(source, target);
                 } catch (IOException e) {
                     e.printStackTrace();
                     failed = true;
                 }
             }
-            File oldDirectory2 = new File(activity.getDir("all", Context.MODE_PRIVATE), "bitmaps_frames" +
+            File source = new File(activity.getDir("all", Context.MODE_PRIVATE), "bitmaps_frames" +
                     drawingView.getFrameId(i));
-            File oldDirectory = new File(activity.getDir("Draw3D" + projectId, Context.MODE_PRIVATE),
+            File target = new File(activity.getDir("Draw3D" + projectId, Context.MODE_PRIVATE),
                     "myFrame" + i);
             try {
-                FileCopier.copy(oldDirectory2, oldDirectory);
+                FileCopier.copy(source, target);
             } catch (IOException e) {
                 e.printStackTrace();
                 failed = true;

@@ -62,13 +62,13 @@ public class VideoFrameExtractTask extends AsyncTask<Void, String, Void> {
 
     File tempFile = null;
 
-    public VideoFrameExtractTask(Context context, DrawingView view,ArrayList<Frame> frames, AnimationAdapter timeline, ProgressDialog dialog,int fr,int width,int height,int thumbHeight,int thumbWidth,Uri videoUri) {
+    public VideoFrameExtractTask(Context context, DrawingView view,ArrayList<Frame> frames, AnimationAdapter timeline, ProgressDialog dialog,int frameRate,int width,int height,int thumbHeight,int thumbWidth,Uri videoUri) {
         contextRef = new WeakReference<>(context);
         viewRef = new WeakReference<>(view);
         this.frames = frames;
         this.timeline = timeline;
         this.progressDialog = dialog;
-        this.frameRate = fr;
+        this.frameRate = frameRate;
         this.width = width;
         this.height = height;
         this.thumbHeight = thumbHeight;
@@ -164,7 +164,7 @@ public class VideoFrameExtractTask extends AsyncTask<Void, String, Void> {
                 if (contextRef != null && contextRef.get() != null) {
                     if (!activity.isFinishing()) {
                         if (progressDialog != null && progressDialog.isShowing()) {
-                            progressDialog.setProgress((int) time);
+                            progressDialog.setProgress(time);
 
                         }
                     }

@@ -12,9 +12,9 @@ public final class Result<T> implements Serializable {
      * A success is the raw value itself, so only a Failure wrapper yields an exception. Successes
      * give null.
      */
-    public static final Throwable exceptionOrNull_impl(Object same) {
-        if (same instanceof Failure) {
-            return ((Failure) same).exception;
+    public static final Throwable exceptionOrNull(Object result) {
+        if (result instanceof Failure) {
+            return ((Failure) result).exception;
         }
         return null;
     }
@@ -22,18 +22,18 @@ public final class Result<T> implements Serializable {
     /**
      * A null value counts as success, because instanceof is false for null.
      */
-    public static final boolean isFailure_impl(Object v) {
+    public static final boolean isFailure(Object v) {
         return v instanceof Failure;
     }
 
-    public static final boolean isSuccess_impl(Object v) {
+    public static final boolean isSuccess(Object v) {
         return !(v instanceof Failure);
     }
 
     /**
      * Success is not wrapped, which is why every check tests for Failure.
      */
-    public static <T> Object success_impl(Object v) {
+    public static <T> Object success(Object v) {
         return v;
     }
 

@@ -32,11 +32,11 @@ public class UtilTest {
     public void resultFailureRethrowsTheOriginalCheckedException() {
         IOException cause = new IOException("disk");
         Object failure = ResultKt.createFailure(cause);
-        assertTrue(Result.isFailure_impl(failure));
-        assertSame(cause, Result.exceptionOrNull_impl(failure));
-        Object success = Result.success_impl(null);
-        assertTrue(Result.isSuccess_impl(success));
-        assertNull(Result.exceptionOrNull_impl(success));
+        assertTrue(Result.isFailure(failure));
+        assertSame(cause, Result.exceptionOrNull(failure));
+        Object success = Result.success(null);
+        assertTrue(Result.isSuccess(success));
+        assertNull(Result.exceptionOrNull(success));
         ResultKt.throwOnFailure(success);
         try {
             ResultKt.throwOnFailure(failure);
