@@ -17,7 +17,7 @@ import static org.junit.Assert.assertNotNull;
 @RunWith(RobolectricTestRunner.class)
 public class AdLoadTaskTest {
 
-    /** Job 22: the task loads an interstitial for its unit and hands it to the load callback. */
+    /** The task loads an interstitial for its unit and hands it to the load callback. */
     @Test
     public void loadHandsTheInterstitialToTheCallback() {
         Context context = RuntimeEnvironment.getApplication();

@@ -85,7 +85,7 @@ public class FlipbookFragmentTest {
         throw new AssertionError("no FlipbookFragment");
     }
 
-    /** Job 2: the entries of flipbook_main.json with their titles, subtitles and pictures. */
+    /** The entries of flipbook_main.json with their titles, subtitles and pictures. */
     @Test
     public void listsTheFlipbooksOfTheAsset() throws Exception {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -106,7 +106,7 @@ public class FlipbookFragmentTest {
         }
     }
 
-    /** Job 2, failure branch: a picture that can't be loaded shows the warning drawable. */
+    /** A picture that can't be loaded shows the warning drawable. */
     @Test
     public void aMissingPictureShowsTheWarning() throws Exception {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -127,7 +127,7 @@ public class FlipbookFragmentTest {
         assertEquals(WARNING, centrePixel(image));
     }
 
-    /** Job 3: with ads on, a tap shows the loaded interstitial and its dismissal opens the pages. */
+    /** With ads on, a tap shows the loaded interstitial and its dismissal opens the pages. */
     @Test
     public void aTapShowsTheInterstitialThenOpensTheFlipbook() throws Exception {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();

@@ -95,7 +95,7 @@ public class MyDrawingFragmentTest {
         return popup.getContentView();
     }
 
-    /** Job 4: a drawing saved in DrawActivity is listed with its thumbnail and a tap reopens it. */
+    /** A drawing saved in DrawActivity is listed with its thumbnail and a tap reopens it. */
     @Test
     public void aSavedDrawingIsListedAndReopens() throws Exception {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -154,7 +154,7 @@ public class MyDrawingFragmentTest {
         assertNull(shadowOf(MainActivity.currentActivity).getNextStartedActivity());
     }
 
-    /** Job 5: the menu greys three rows; Delete removes the card and rewrites the saved list. */
+    /** The menu greys three rows; Delete removes the card and rewrites the saved list. */
     @Test
     public void deleteRemovesTheProjectAndRewritesTheList() throws Exception {
         Context context = RuntimeEnvironment.getApplication();

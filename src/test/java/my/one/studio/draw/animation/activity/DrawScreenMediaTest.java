@@ -36,7 +36,7 @@ import my.one.studio.draw.animation.R;
 import my.one.studio.draw.animation.purchase.InAppBillingActivity;
 
 /**
- * Jobs 14-17 and 19: play and stop, picture and video import, MP4 export and premium, each from a
+ * Play and stop, picture and video import, MP4 export and premium, each from a
  * new drawing opened through the launcher.
  */
 @RunWith(RobolectricTestRunner.class)

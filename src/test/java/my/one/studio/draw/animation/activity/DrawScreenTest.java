@@ -40,7 +40,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Jobs 6-13 of the drawing screen, each on a new drawing opened as the gallery's "New drawing"
+ * The drawing screen's tools, each on a new drawing opened as the gallery's "New drawing"
  * button opens it, driven through the screen's buttons, lists and touches on the canvas. Points
  * are given in canvas pixels (the canvas is 480 px square) and mapped to the view's scale.
  */

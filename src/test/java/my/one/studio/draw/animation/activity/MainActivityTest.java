@@ -33,7 +33,7 @@ public class MainActivityTest {
         DrawScreenKit.forgetApp();
     }
 
-    /** Job 1: the launcher shows both pages, switches them and opens a blank drawing. */
+    /** The launcher shows both pages, switches them and opens a blank drawing. */
     @Test
     public void launcherShowsTheGalleryAndOpensABlankDrawing() throws Exception {
         // A state left over from elsewhere must not survive the start: nothing was purchased.

@@ -24,7 +24,7 @@ import app.gallery.MyDrawingFragment;
 import my.one.studio.draw.animation.R;
 
 /**
- * Job 18: a new drawing saved, saved again, then saved with "save and exit"; it is listed on My
+ * A new drawing saved, saved again, then saved with "save and exit"; it is listed on My
  * Drawings, and a tap there reopens it as saved, settings included.
  */
 @RunWith(RobolectricTestRunner.class)

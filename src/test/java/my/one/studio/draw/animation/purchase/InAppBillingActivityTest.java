@@ -51,7 +51,7 @@ public class InAppBillingActivityTest {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
-    /** Job 20: connects, shows the price, buys (the store answers cancelled, unpaid) and closes. */
+    /** Connects, shows the price, buys (the store answers cancelled, unpaid) and closes. */
     @Test
     public void showsThePriceAndTheUnpaidPurchase() throws Exception {
         final InAppBillingActivity activity = premium();

@@ -33,7 +33,7 @@ public class RewardActivityTest {
         return Robolectric.buildActivity(rewardActivity.class, intent).setup().get();
     }
 
-    /** Job 21: Watch, once the ad loaded, earns the reward and opens the flipbook; Upgrade and Close. */
+    /** Watch, once the ad loaded, earns the reward and opens the flipbook; Upgrade and Close. */
     @Test
     public void watchOpensTheFlipbookUpgradeAndCloseLeave() throws Exception {
         Robolectric.buildActivity(MainActivity.class).setup();
