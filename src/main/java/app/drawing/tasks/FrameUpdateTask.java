@@ -10,22 +10,22 @@ import com.dalnono.drawingview.DrawingView;
 import java.lang.ref.WeakReference;
 
 /**
- * Calls the view's addFrame for one cell off the main thread, then redraws and closes the passed dialog.
+ * Calls the view's addFrame for one frame off the main thread, then redraws and closes the passed dialog.
  */
 public class FrameUpdateTask extends AsyncTask<Void, String, Void> {
 
     private WeakReference<DrawingView> viewRef;
     private final WeakReference<Context> contextRef;
 
-    private int cellX,cellY;
+    private int frameIndex,actionCount;
     private ProgressDialog progressDialog;
     Activity activity;
 
-    public FrameUpdateTask(Context context, DrawingView view,int cellX,int cellY, ProgressDialog dialog) {
+    public FrameUpdateTask(Context context, DrawingView view,int frameIndex,int actionCount, ProgressDialog dialog) {
         contextRef = new WeakReference<>(context);
         viewRef = new WeakReference<>(view);
-        this.cellX = cellX;
-        this.cellY = cellY;
+        this.frameIndex = frameIndex;
+        this.actionCount = actionCount;
         this.progressDialog = dialog;
 
     }
@@ -36,7 +36,7 @@ public class FrameUpdateTask extends AsyncTask<Void, String, Void> {
         DrawingView     drawingView = viewRef.get();
         activity = (Activity) contextRef.get();
         // Precondition: the view must still be reachable when the background work starts.
-        drawingView.addFrame(cellX,cellY,true);
+        drawingView.addFrame(frameIndex,actionCount,true);
 
         return null;
     }

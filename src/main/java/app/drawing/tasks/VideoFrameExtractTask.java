@@ -338,9 +338,8 @@ public class VideoFrameExtractTask extends AsyncTask<Void, String, Void> {
         // Combined with the random suffix from createTempFile. The file goes in the app's external
         // movies folder.
         String timeStamp = new SimpleDateFormat("yyyyMMdd_HHmmss").format(new Date());
-        String imageFileName = "mp4_" + timeStamp + "_";
-        File tempFile = File.createTempFile(imageFileName, ".mp4", activity.getExternalFilesDir(Environment.DIRECTORY_MOVIES));
-        return tempFile;
+        String videoFileName = "mp4_" + timeStamp + "_";
+        return File.createTempFile(videoFileName, ".mp4", activity.getExternalFilesDir(Environment.DIRECTORY_MOVIES));
     }
 
     /**
