@@ -126,7 +126,7 @@ public class DrawingView extends View {
 
             // The frame counts as having one more pending save until the delayed task below fires.
             saveStarted(currentFrame, 1);
-            pendingRedraws++;
+            pendingDelayedSaves++;
             final int frame = currentFrame;
             final int layer = currentLayer;
             // The Handler binds to the calling thread's Looper, so this must run on a thread that
@@ -139,9 +139,9 @@ public class DrawingView extends View {
                     // The frame and layer drawn on are kept from when the draw was made. Once
                     // another frame is loaded, its bitmaps are not the drawn ones, so nothing is
                     // saved.
-                    pendingRedraws--;
+                    pendingDelayedSaves--;
                     saveStarted(frame, -1);
-                    if (pendingRedraws == 0 && frame == currentFrame) {
+                    if (pendingDelayedSaves == 0 && frame == currentFrame) {
                         saveLayerState(frame, layer, true);
                     }
                 }
@@ -171,7 +171,7 @@ public class DrawingView extends View {
     /**
      * Number of delayed saves queued by onBitmapDrawn that have not fired yet.
      */
-    int pendingRedraws = 0;
+    int pendingDelayedSaves = 0;
     Bitmap selectionBitmap = null;
     private boolean moveMode = false;
     int selectionOffsetY = 0;
@@ -244,7 +244,7 @@ public class DrawingView extends View {
     String textContent;
     int textSize = 150;
     // Pending save count per frame
-    final List<Integer> frameStrokeCounts;
+    final List<Integer> pendingSaveCounts;
 
     int frameIdCounter = 0;
     int layerIdCounter = 0;
@@ -361,7 +361,7 @@ public class DrawingView extends View {
             readAttributes(attrs);
         }
         layerBitmaps = new ArrayList<>();
-        frameStrokeCounts = Collections.synchronizedList(new ArrayList<Integer>());
+        pendingSaveCounts = Collections.synchronizedList(new ArrayList<Integer>());
         layerOrders = new ArrayList<>();
         layerAlphas = new ArrayList<>();
         layerIds = new ArrayList<>();
@@ -413,7 +413,7 @@ public class DrawingView extends View {
         layerBitmaps.add(Bitmap.createBitmap(canvasWidth, canvasHeight, Bitmap.Config.ARGB_8888));
         // Every per-frame list gets its position-0 entry together. These lists must stay the same
         // length and are indexed by frame position.
-        frameStrokeCounts.add(0, 0);
+        pendingSaveCounts.add(0, 0);
         layerOrders.add(0, new ArrayList<Integer>());
         layerAlphas.add(0, new ArrayList<Integer>());
         layerIds.add(0, new ArrayList<Integer>());
@@ -490,11 +490,11 @@ public class DrawingView extends View {
         return bmOverlay;
     }
 
-    private UndoSnapshot buildUndoSnapshot(UndoSnapshot dataSt, boolean isUndo) {
+    private UndoSnapshot buildUndoSnapshot(UndoSnapshot snapshot, boolean isUndo) {
         // With no snapshot, the rect defaults to the single pixel at (1, 1).
         Rect tempRect = new Rect(1, 1, 2, 2);
-        if (dataSt != null) {
-            tempRect = dataSt.rect;
+        if (snapshot != null) {
+            tempRect = snapshot.rect;
         }
         // These are the rect's bottom and right edges, e.g. rect (10, 20, 110, 70) gives 70 and
         // 110. The crop happens only when both edges fit inside the layer.
@@ -573,7 +573,7 @@ public class DrawingView extends View {
      * one, in which case everything comes from files. The target may be another layer of the
      * current frame, or the current layer itself.
      */
-    private void performAction(UndoSnapshot dataSt, boolean isUndo) {
+    private void performAction(UndoSnapshot snapshot, boolean isUndo) {
         int targetIndex;
         int targetFrame;
         if (isUndo) {
@@ -596,8 +596,8 @@ public class DrawingView extends View {
                 // layer.
                 currentCanvas = new Canvas(bmp);
             }
-            if (dataSt != null && dataSt.bitmap != null) {
-                currentCanvas.drawBitmap(dataSt.bitmap, dataSt.rect.left, dataSt.rect.top, clearPaint);
+            if (snapshot != null && snapshot.bitmap != null) {
+                currentCanvas.drawBitmap(snapshot.bitmap, snapshot.rect.left, snapshot.rect.top, clearPaint);
             }
             // tempBitmap receives the rebuilt composite of the target frame. getScaledFrame later
             // returns it for that frame until LayerComposeTask has written its file.
@@ -640,8 +640,8 @@ public class DrawingView extends View {
             if (loadedHistoryBitmap != null) {
                 currentCanvas = new Canvas(loadedHistoryBitmap);
             }
-            if (dataSt != null && dataSt.bitmap != null) {
-                currentCanvas.drawBitmap(dataSt.bitmap, dataSt.rect.left, dataSt.rect.top, clearPaint);
+            if (snapshot != null && snapshot.bitmap != null) {
+                currentCanvas.drawBitmap(snapshot.bitmap, snapshot.rect.left, snapshot.rect.top, clearPaint);
             }
             if (layerBitmaps.size() > targetIndex) {
                 // The edited bitmap is put back at its index, and the composite is rebuilt with
@@ -666,9 +666,9 @@ public class DrawingView extends View {
                 // The canvas was borrowed for the restored layer and goes back to the current one.
                 currentCanvas = new Canvas(layerBitmaps.get(currentLayer));
             }
-        } else if (dataSt != null) {
-            if (dataSt.bitmap != null) {
-                currentCanvas.drawBitmap(dataSt.bitmap, dataSt.rect.left, dataSt.rect.top, clearPaint);
+        } else if (snapshot != null) {
+            if (snapshot.bitmap != null) {
+                currentCanvas.drawBitmap(snapshot.bitmap, snapshot.rect.left, snapshot.rect.top, clearPaint);
             }
             if (currentLayerBitmap != null) currentLayerBitmap.eraseColor(0);
             if (layerIds.size() > currentFrame) {
@@ -1065,8 +1065,8 @@ public class DrawingView extends View {
         if (frameIds.size() > 0) {
             frameIds.remove(0);
         }
-        if (frameStrokeCounts.size() > 0) {
-            frameStrokeCounts.remove(0);
+        if (pendingSaveCounts.size() > 0) {
+            pendingSaveCounts.remove(0);
         }
         if (layerOrders.size() > 0) {
             layerOrders.remove(0);
@@ -1191,8 +1191,8 @@ public class DrawingView extends View {
         if (frameIds.size() > targetIndex && targetIndex >= 0) {
             frameIds.remove(targetIndex);
         }
-        if (frameStrokeCounts.size() > targetIndex && targetIndex >= 0) {
-            frameStrokeCounts.remove(targetIndex);
+        if (pendingSaveCounts.size() > targetIndex && targetIndex >= 0) {
+            pendingSaveCounts.remove(targetIndex);
         }
         if (layerOrders.size() > targetIndex && targetIndex >= 0) {
             layerOrders.remove(targetIndex);
@@ -1308,8 +1308,8 @@ public class DrawingView extends View {
             if (layerIds.size() >= currentFrame && frameIds.size() >= currentFrame && currentFrame >= 0) {
                 layerIds.add(currentFrame, new ArrayList<Integer>());
                 frameIds.add(currentFrame, frameIdCounter);
-                if (frameStrokeCounts.size() >= currentFrame) {
-                    frameStrokeCounts.add(currentFrame, 0);
+                if (pendingSaveCounts.size() >= currentFrame) {
+                    pendingSaveCounts.add(currentFrame, 0);
                 }
                 if (layerOrders.size() >= currentFrame) {
                     layerOrders.add(currentFrame, new ArrayList<Integer>());
@@ -1415,19 +1415,19 @@ public class DrawingView extends View {
     }
 
     /**
-     * Writes the bitmap as the first layer of frame position frameId, then copies that file as the
+     * Writes the bitmap as the first layer of frame position frameIndex, then copies that file as the
      * frame's composite. A save error is printed and the copy is still attempted.
      */
-    public void saveLayerToFile(Bitmap bitmap, int frameId) {
-        if (frameIds.size() > frameId && frameId >= 0 && layerIds.size() > frameId) {
+    public void saveLayerToFile(Bitmap bitmap, int frameIndex) {
+        if (frameIds.size() > frameIndex && frameIndex >= 0 && layerIds.size() > frameIndex) {
             try {
                 BitmapStore storeB = new BitmapStore(context);
-                storeB.setFileName("bitmaps_layers" + String.valueOf(frameIds.get(frameId)) + String.valueOf(layerIds.get(frameId).get(0))).setDirectory("all").save(bitmap);
+                storeB.setFileName("bitmaps_layers" + String.valueOf(frameIds.get(frameIndex)) + String.valueOf(layerIds.get(frameIndex).get(0))).setDirectory("all").save(bitmap);
             } catch (Exception e1) {
                 e1.printStackTrace();
             }
-            File sfile = new File(context.getDir("all", Context.MODE_PRIVATE), "bitmaps_layers" + String.valueOf(frameIds.get(frameId)) + String.valueOf(layerIds.get(frameId).get(0)));
-            File dfile = new File(context.getDir("all", Context.MODE_PRIVATE), "bitmaps_frames" + String.valueOf(frameIds.get(frameId)));
+            File sfile = new File(context.getDir("all", Context.MODE_PRIVATE), "bitmaps_layers" + String.valueOf(frameIds.get(frameIndex)) + String.valueOf(layerIds.get(frameIndex).get(0)));
+            File dfile = new File(context.getDir("all", Context.MODE_PRIVATE), "bitmaps_frames" + String.valueOf(frameIds.get(frameIndex)));
             try {
                 FileCopier.copy(sfile, dfile);
             } catch (IOException e1) {
@@ -1490,17 +1490,17 @@ public class DrawingView extends View {
     /**
      * Same as saveLayerToFile, except that a failing save is not caught here.
      */
-    public void saveLayerFiles(Bitmap bitmap, int frameId) {
-        if (frameIds.size() > frameId && frameId >= 0) {
-            if (layerIds.size() > frameId) {
+    public void saveLayerFiles(Bitmap bitmap, int frameIndex) {
+        if (frameIds.size() > frameIndex && frameIndex >= 0) {
+            if (layerIds.size() > frameIndex) {
                 BitmapStore storeB = new BitmapStore(context);
-                storeB.setFileName("bitmaps_layers" + String.valueOf(frameIds.get(frameId)) + String.valueOf(layerIds.get(frameId).get(0))).setDirectory("all").save(bitmap);
+                storeB.setFileName("bitmaps_layers" + String.valueOf(frameIds.get(frameIndex)) + String.valueOf(layerIds.get(frameIndex).get(0))).setDirectory("all").save(bitmap);
             }
         }
-        if (frameIds.size() > frameId && frameId >= 0) {
-            if (layerIds.size() > frameId) {
-                File sfile = new File(context.getDir("all", Context.MODE_PRIVATE), "bitmaps_layers" + String.valueOf(frameIds.get(frameId)) + String.valueOf(layerIds.get(frameId).get(0)));
-                File dfile = new File(context.getDir("all", Context.MODE_PRIVATE), "bitmaps_frames" + String.valueOf(frameIds.get(frameId)));
+        if (frameIds.size() > frameIndex && frameIndex >= 0) {
+            if (layerIds.size() > frameIndex) {
+                File sfile = new File(context.getDir("all", Context.MODE_PRIVATE), "bitmaps_layers" + String.valueOf(frameIds.get(frameIndex)) + String.valueOf(layerIds.get(frameIndex).get(0)));
+                File dfile = new File(context.getDir("all", Context.MODE_PRIVATE), "bitmaps_frames" + String.valueOf(frameIds.get(frameIndex)));
 
                 try {
                     FileCopier.copy(sfile, dfile);
@@ -1519,11 +1519,11 @@ public class DrawingView extends View {
     /**
      * Returns the position itself when it is out of range.
      */
-    public int getFrameId(int frameId) {
-        if (frameIds.size() > frameId && frameId >= 0) {
-            return frameIds.get(frameId);
+    public int getFrameId(int frameIndex) {
+        if (frameIds.size() > frameIndex && frameIndex >= 0) {
+            return frameIds.get(frameIndex);
         }
-        return frameId;
+        return frameIndex;
     }
 
     /**
@@ -1997,7 +1997,7 @@ public class DrawingView extends View {
      * True only when every frame's pending-save count is zero or below.
      */
     public boolean allFramesSaved() {
-        for (Integer count : frameStrokeCounts) {
+        for (Integer count : pendingSaveCounts) {
             if (count > 0) {
                 return false;
             }
@@ -2029,11 +2029,11 @@ public class DrawingView extends View {
      * range.
      */
     public boolean isFrameSaved(int frameIndex) {
-        if ((frameStrokeCounts.size() <= frameIndex)
+        if ((pendingSaveCounts.size() <= frameIndex)
                 || !(frameIndex >= 0)) {
             return true;
         }
-        if (((frameStrokeCounts.get(frameIndex) <= 0))) {
+        if (((pendingSaveCounts.get(frameIndex) <= 0))) {
             return true;
         }
         return false;
@@ -2085,8 +2085,8 @@ public class DrawingView extends View {
                     layerCanvas = new Canvas(currentLayerBitmap);
                     framePaintCanvas = new Canvas(prevFrameBitmap);
                 }
-                if (frameStrokeCounts.size() >= currentFrame) {
-                    frameStrokeCounts.add(currentFrame, 0);
+                if (pendingSaveCounts.size() >= currentFrame) {
+                    pendingSaveCounts.add(currentFrame, 0);
                 }
                 if (layerOrders.size() >= currentFrame) {
                     layerOrders.add(currentFrame, new ArrayList<Integer>());
@@ -2135,8 +2135,8 @@ public class DrawingView extends View {
                 layerIds.add(currentFrame, new ArrayList<Integer>());
                 layerIds.get(currentFrame).add(0, 0);
                 frameIds.add(currentFrame, frameIdCounter);
-                if (frameStrokeCounts.size() >= currentFrame) {
-                    frameStrokeCounts.add(currentFrame, 0);
+                if (pendingSaveCounts.size() >= currentFrame) {
+                    pendingSaveCounts.add(currentFrame, 0);
                 }
                 if (layerOrders.size() >= currentFrame) {
                     layerOrders.add(currentFrame, new ArrayList<Integer>());
@@ -2173,8 +2173,8 @@ public class DrawingView extends View {
                 if (currentLayerBitmap != null) {
                     currentLayerBitmap.eraseColor(0);
                 }
-                if (frameStrokeCounts.size() >= currentFrame) {
-                    frameStrokeCounts.add(currentFrame, 0);
+                if (pendingSaveCounts.size() >= currentFrame) {
+                    pendingSaveCounts.add(currentFrame, 0);
                 }
                 if (layerOrders.size() >= currentFrame) {
                     layerOrders.add(currentFrame, new ArrayList<Integer>());
@@ -2201,8 +2201,8 @@ public class DrawingView extends View {
                 layerIds.add(currentFrame, new ArrayList<Integer>());
                 layerIds.get(currentFrame).add(0, 0);
                 frameIds.add(currentFrame, frameIdCounter);
-                if (frameStrokeCounts.size() >= currentFrame) {
-                    frameStrokeCounts.add(currentFrame, 0);
+                if (pendingSaveCounts.size() >= currentFrame) {
+                    pendingSaveCounts.add(currentFrame, 0);
                 }
                 if (layerOrders.size() >= currentFrame) {
                     layerOrders.add(currentFrame, new ArrayList<Integer>());
@@ -2865,10 +2865,10 @@ public class DrawingView extends View {
     /**
      * Synchronous version of saveFrameBitmap.
      */
-    public void writeFrameBitmap(int frameIdP) {
-        if (frameIds.size() > frameIdP && frameIdP >= 0 && currentLayerBitmap != null) {
+    public void writeFrameBitmap(int frameIndex) {
+        if (frameIds.size() > frameIndex && frameIndex >= 0 && currentLayerBitmap != null) {
             BitmapStore storeB = new BitmapStore(context);
-            storeB.setFileName("bitmaps_frames" + String.valueOf(frameIds.get(frameIdP))).setDirectory("all").save(currentLayerBitmap);
+            storeB.setFileName("bitmaps_frames" + String.valueOf(frameIds.get(frameIndex))).setDirectory("all").save(currentLayerBitmap);
         }
     }
 
@@ -2885,9 +2885,9 @@ public class DrawingView extends View {
      * Adds delta to the frame's pending-save count, under the lock that LayerSaveTask takes.
      */
     void saveStarted(int frameIndex, int delta) {
-        synchronized (frameStrokeCounts) {
-            if (frameStrokeCounts.size() > frameIndex && frameIndex >= 0) {
-                frameStrokeCounts.set(frameIndex, frameStrokeCounts.get(frameIndex) + delta);
+        synchronized (pendingSaveCounts) {
+            if (pendingSaveCounts.size() > frameIndex && frameIndex >= 0) {
+                pendingSaveCounts.set(frameIndex, pendingSaveCounts.get(frameIndex) + delta);
             }
         }
     }
